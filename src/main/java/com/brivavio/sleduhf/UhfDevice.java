@@ -30,7 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
-public class UhfReader
+public class UhfDevice
 {
 
     private static final String TAG      = "UHFService";
@@ -75,7 +75,7 @@ public class UhfReader
     public static final int STATUS_IDLE = 0;
 
     private static Context  appContext;
-    private static UhfReader instance;
+    private static UhfDevice instance;
     private static final String ACTION_USB_PERMISSION = "com.brivavio.connnect.USB_PERMISSION";
 
     private static final UUID    SPP_UUID       = java.util.UUID
@@ -134,7 +134,7 @@ public class UhfReader
 
     IntentFilter                 receiverFilter;
 
-    private UhfReader()
+    private UhfDevice()
     {
         // 初始化蓝牙环境
         btManager = (BluetoothManager) appContext
@@ -402,11 +402,11 @@ public class UhfReader
         return 0;
     }
 
-    public static UhfReader getInstance(Context context)
+    public static UhfDevice getInstance(Context context)
     {
         if (instance == null) {
             appContext = context.getApplicationContext();
-            instance = new UhfReader();
+            instance = new UhfDevice();
         }
         return instance;
     }
@@ -661,7 +661,7 @@ public class UhfReader
         }
     }
 
-    public int ioControl(int controlCode, byte[] inBuffer, int inBufferSize,
+    public int IOControl(int controlCode, byte[] inBuffer, int inBufferSize,
                          byte[] outBuffer, int outBufferSize) {
         if (!btConnected && !usbConnected) {
             return -1;
@@ -785,13 +785,13 @@ public class UhfReader
         return -1;
     }
 
-    public void stopDiscovery()
+    public void cancelDiscovery()
     {
         discovering = false;
         this.btAdapter.cancelDiscovery();
     }
 
-    public void addCallback(UhfCallback callback)
+    public void registerUhfCallback(UhfCallback callback)
     {
 
         synchronized (lock) {
@@ -807,7 +807,7 @@ public class UhfReader
         }
     }
 
-    public void connectBt(String address, int timeout)
+    public void connect(String address, int timeout)
     {
 
         if (btConnected) {
@@ -904,7 +904,7 @@ public class UhfReader
         return true;
     }
 
-    public boolean setSledValue(int SubCmd, int data)
+    public boolean setSledParam(int SubCmd, int data)
     {
         boolean result = false;
         if (btConnected || usbConnected) {
@@ -1074,6 +1074,12 @@ public class UhfReader
         }
 
         return result;
+    }
+
+    // 设置区域（子命令23，0x8186）
+    public boolean setRegion(int region)
+    {
+        return setSledParam(23, region);
     }
 
     public boolean setTmplParam(int id, TmplParam tp)
@@ -1356,7 +1362,7 @@ public class UhfReader
         return result;
     }
 
-    public boolean setDeviceName(String name)
+    public boolean setSledName(String name)
     {
         boolean result = false;
         if (btConnected || usbConnected) {
@@ -1928,7 +1934,7 @@ public class UhfReader
         return result;
     }
 
-    public void removeCallback(UhfCallback callback) {
+    public void unregisterUhfCallback(UhfCallback callback) {
         synchronized (lock) {
             callbacks.remove(callback);
             Log.d(TAG, "******remove callback");
@@ -1942,7 +1948,7 @@ public class UhfReader
         }
     }
 
-    public boolean connectUsb() {
+    public boolean openUsb() {
         if (usbConnected == false) {
             usbManager = (UsbManager) appContext.getSystemService(Context.USB_SERVICE);
 
@@ -2023,7 +2029,7 @@ public class UhfReader
         return true;
     }
 
-    public boolean setScanParam(int worker, int data)
+    public boolean setScanParams(int worker, int data)
     {
         boolean result = false;
         if (btConnected || usbConnected) {
@@ -2512,7 +2518,7 @@ public class UhfReader
         return result;
     }
 
-    public void disconnectUsb () {
+    public void closeUsb () {
         if (usbConnected) {
             final byte[] payload = { (byte) 0xd2, (byte) 0x80, 0x00, 0x00, 0x00, 0x00, 0x00 };
             EncodeAndSendCmd(payload, payload.length);
@@ -2703,7 +2709,7 @@ public class UhfReader
         Log.d(TAG, "disconnect success");
     }
 
-    public boolean getOffTagsAt(int time)
+    public boolean getOffLineTags(int time)
     {
 
         boolean result = true;
@@ -2875,7 +2881,7 @@ public class UhfReader
         }
     }
 
-    public String getDeviceInfo()
+    public String getSledName()
     {
         String info = null;
         if (btConnected || usbConnected) {
@@ -2945,7 +2951,7 @@ public class UhfReader
         return info;
     }
 
-    public boolean getOffTagsExt(int time)
+    public boolean getOffLineBarcode(int time)
     {
 
         boolean result = true;
@@ -3286,7 +3292,7 @@ public class UhfReader
 
                 Log.d(TAG, "*******usb DETACHED");
                 if (usbConnected) {
-                    disconnectUsb();
+                    closeUsb();
                 }
             }
             else if (ACTION_USB_PERMISSION.equals(action)) {
@@ -3329,7 +3335,7 @@ public class UhfReader
         }
     }
 
-    public int getScanParam(int worker)
+    public int getScanParams(int worker)
     {
 
         int result = -1;
@@ -3541,7 +3547,7 @@ public class UhfReader
         return result;
     }
 
-    public String getSledSn()
+    public String getSledSN()
     {
         String id = null;
         if (btConnected || usbConnected) {
@@ -3998,7 +4004,7 @@ public class UhfReader
         return mode;
     }
 
-    public String getUhfTemp()
+    public String getUHFTemp()
     {
         String id = null;
         if (btConnected || usbConnected) {
@@ -4062,7 +4068,7 @@ public class UhfReader
         return id;
     }
 
-    public boolean startInventory()
+    public boolean inventoryStart()
     {
         boolean result = true;
         if (btConnected || usbConnected) {
@@ -4123,7 +4129,7 @@ public class UhfReader
         return result;
     }
 
-    public boolean stopInventory()
+    public boolean inventoryStop()
     {
         boolean result = false;
         if (btConnected || usbConnected) {
@@ -4243,7 +4249,7 @@ public class UhfReader
         return null;
     }
 
-    public int getTagPeriod() {
+    public int getOffLineTagsCount() {
         int time = -1;
         if (btConnected || usbConnected) {
             if (!tagReporting) {
@@ -4296,7 +4302,7 @@ public class UhfReader
         return time;
     }
 
-    public boolean stopOffTags()
+    public boolean stopGetOffLineTags()
     {
 
         boolean result = false;
@@ -4353,7 +4359,7 @@ public class UhfReader
         return result;
     }
 
-    public boolean clearTags()
+    public boolean clearOffLineTags()
     {
 
         boolean result = false;
@@ -4452,7 +4458,7 @@ public class UhfReader
                             ip.session = decodePayload[6];
                             ip.target = (byte) (0x1 & decodePayload[7]);
                             ip.tagfocus = (byte) (0x1 & (decodePayload[7] >> 1));
-                            ip.toggletarget = (byte) (0x1 & (decodePayload[7] ) >> 2);
+                            ip.toggletarget = (byte) (0x1 & (decodePayload[7] >> 2));
                             ip.initQ = decodePayload[8];
                             ip.minQ = decodePayload[9];
                             ip.maxQ = decodePayload[10];
@@ -4498,7 +4504,7 @@ public class UhfReader
         }
     }
 
-    public int getSledParamInt()
+    public int getOffLineBarcodeCount()
     {
 
         int power = -1;
@@ -4552,7 +4558,7 @@ public class UhfReader
         return power;
     }
 
-    public boolean clearFilter()
+    public boolean stopGetOffLineBarcode()
     {
 
         boolean result = false;
@@ -4609,7 +4615,7 @@ public class UhfReader
         return result;
     }
 
-    public boolean setFilterEnable()
+    public boolean clearOffLineBarcode()
     {
 
         boolean result = false;

@@ -1,0 +1,11 @@
+package com.brivavio.sleduhf;
+
+/**
+ * One barcode the sled decoded.
+ */
+public class DecodeInfo
+{
+    public String barcode;
+    public int codetype;
+    public int length;
+}
