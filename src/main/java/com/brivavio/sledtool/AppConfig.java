@@ -17,6 +17,10 @@ public class AppConfig implements SettingsStore
 	// 蓝牙地址
 	String btAddress ="";
 
+	// 结束字符、间隔字符的选项名称；endChar 和 intervalChar 存的是它们的下标
+	static final String[] endCharOptions = {"NONE", "SPACE", "TAB", "ENTER"};
+	static final String[] intervalCharOptions = {"NONE", "SPACE", "TAB", "ENTER"};
+
 	// 是否开机启动
 	boolean bootStart = false;
 	boolean bootStartDefault = false;

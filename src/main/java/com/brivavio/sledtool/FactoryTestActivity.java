@@ -1009,7 +1009,7 @@ public class FactoryTestActivity extends Activity implements
 	public void onResume() {
 		super.onResume();
 		Log.d("FactoryTestActivity", "=======>onResume");
-		ReaderState.setActive(true);
+		ReaderControl.setActive(true);
 	}
 
 	private class InventoryThread extends Thread {

@@ -10,7 +10,7 @@ public class FragmentFactory {
      */
     static private Fragment[] fragments = {
             new SeekFragment(), new ScanFragment(), new ReadWriteFragment(),
-            new UhfConfigFragment(), new BarcodeFragment(), new DeviceFragment(),
+            new UhfFragment(), new BarcodeFragment(), new DeviceFragment(),
             new SettingsFragment()};
 
     public static Fragment getFragment(int viewId) {

@@ -122,6 +122,7 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
 				Toast.makeText(MainActivity.this, getString(R.string.stopswitch), Toast.LENGTH_SHORT).show();
 				inventoryTab.setChecked(true);
 			}else{
+				ReaderControl.setSelectedTabId(radioButtonId);
 				MainActivity.this.showFragment(radioButtonId);
 			}
 			
@@ -135,7 +136,7 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
 	private void restoreSelectedTab(){
 		fragments = new ArrayList<Fragment>();
 		
-		int selectedTabId=ReaderState.getSelectedTabId();
+		int selectedTabId=ReaderControl.getSelectedTabId();
 		if(selectedTabId>0){
 			switch(selectedTabId){
 			case R.id.rb_device:
@@ -411,7 +412,7 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
 	public void onClick(View src){
 		switch(src.getId()){
 		case R.id.imb_setting:
-			popup.showAtLocation(findViewById(R.id.imb_setting), Gravity.TOP|Gravity.RIGHT,30, 85);
+			popup.showAtLocation((View) findViewById(R.id.imb_setting), Gravity.TOP|Gravity.RIGHT,30, 85);
 			break;
 		case R.id.btn_connect:
 			Log.i(TAG, "onClick - BT isConnected = " + connected);

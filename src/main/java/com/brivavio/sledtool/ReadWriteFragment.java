@@ -105,7 +105,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
                     // comes from the field's current text, not from the request that was sent.
                     readContentEdit
                             .setText(tagFormatter
-                                    .format(Utils.toHexStringSep(data,
+                                    .format(HexUtils.toHexStringSep(data,
                                             Integer.parseInt(lenthAddressEdit.getText().toString()), " "), true));
                     Toast.makeText(context, context.getResources().getString(R.string.msg_read_success), Toast.LENGTH_SHORT).show();
                 }
@@ -331,8 +331,8 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
      * Sends lockMask, which is set by the lock radio buttons.
      */
     private void applyLock() {
-        if (device.lockTag(Utils.hexToBytes(epc),
-                Utils.hexToBytes(passwordEdit.getText().toString()), lockMask)) {
+        if (device.lockTag(HexUtils.hexToBytes(epc),
+                HexUtils.hexToBytes(passwordEdit.getText().toString()), lockMask)) {
             resultHandler.sendEmptyMessage(60);
         } else {
             resultHandler.sendEmptyMessage(61);
@@ -343,8 +343,8 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
      * Unlock goes through the same lockTag call as lock, but passes lockType instead of lockMask.
      */
     private void applyUnlock() {
-        if (device.lockTag(Utils.hexToBytes(epc),
-                Utils.hexToBytes(passwordEdit.getText().toString()), lockType)) {
+        if (device.lockTag(HexUtils.hexToBytes(epc),
+                HexUtils.hexToBytes(passwordEdit.getText().toString()), lockType)) {
             resultHandler.sendEmptyMessage(70);
         } else {
             resultHandler.sendEmptyMessage(71);
@@ -417,8 +417,8 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
         // The ids are copied once, when the view is built. Tags found later appear only after the
         // view is created again. epcHolder must already be set by this point.
         epcIds = new ArrayList<>();
-        if (epcHolder.tagData.epcList != null && epcHolder.tagData.epcList.size() > 0) {
-            for (EPC item : epcHolder.tagData.epcList) {
+        if (epcHolder.epcs != null && epcHolder.epcs.size() > 0) {
+            for (EPC item : epcHolder.epcs) {
                 epcIds.add(item.getId());
             }
         }
@@ -587,6 +587,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
         device = UhfDevice.getInstance(context);
         bankStrs = context.getResources().getStringArray(R.array.msg_bank_choose);
         ready = false;
+        epcHolder = (SeekFragment) FragmentFactory.getFragment(R.id.rb_inventory);
         initViews();
         tagFormatter = new SledHelper(context);
 

@@ -32,6 +32,16 @@ public class ServiceController {
         }
     }
 
+    /**
+     * Starts the last started service again, so it reloads the settings. Does nothing before
+     * startService.
+     */
+    public static void resume() {
+        if (instance != null && instance.serviceIntent != null) {
+            instance.appContext.startService(instance.serviceIntent);
+        }
+    }
+
     public void startService(Context context, Class<? extends Service> cls) {
 
         appContext = context.getApplicationContext();

@@ -144,7 +144,7 @@ public class SettingsFragment extends Fragment implements OnClickListener,
 		scanKeyText = (TextView) rootView.findViewById(R.id.tv_scan_key);
 		scanKeyText.setOnClickListener(this);
 
-		scanKeyText.setText(KeyCodeMapper.getLabelByCode(settings.scanKey));
+		scanKeyText.setText(KeyCodeMapper.getLabelByValue(settings.scanKey));
 	}
 
 	/**
@@ -161,7 +161,7 @@ public class SettingsFragment extends Fragment implements OnClickListener,
 
 		final TextView keyView = new TextView(context);
 		keyView.setGravity(Gravity.CENTER);
-		keyView.setText(KeyCodeMapper.getLabelByCode(settings.scanKey));
+		keyView.setText(KeyCodeMapper.getLabelByValue(settings.scanKey));
 		keyView.setTextSize(24);
 		pendingKey = "";
 
@@ -201,7 +201,7 @@ public class SettingsFragment extends Fragment implements OnClickListener,
 					@Override
 					public boolean onKey(DialogInterface dialog, int keyCode,
 							KeyEvent event) {
-						Logger.logInfo("UHF", "" + event.getKeyCode());
+						LogUtil.logInfo("UHF", "" + event.getKeyCode());
 						keyView.setText(KeyCodeMapper.getLabelByCode(event
 								.getKeyCode()));
 						// An empty or null value here counts as nothing captured when Confirm is
@@ -406,7 +406,7 @@ public class SettingsFragment extends Fragment implements OnClickListener,
 
 		defAddEnterSwitch.setChecked(settings.devAddEnter);
 
-		scanKeyText.setText(KeyCodeMapper.getLabelByCode(settings.scanKey));
+		scanKeyText.setText(KeyCodeMapper.getLabelByValue(settings.scanKey));
 	}
 
 	/**
@@ -429,7 +429,7 @@ public class SettingsFragment extends Fragment implements OnClickListener,
 			break;
 		case R.id.swt_go_stop:
 			settings.setValue("go_stop", status);
-			Logger.logInfo("SettingsFragment", "go_stop");
+			LogUtil.logInfo("SettingsFragment", "go_stop");
 			// Switch on sends 1 to the sled, off sends 0.
 			if( isChecked )
 				uhfDevice.setSledParam( 0x05 , 1 );
@@ -581,13 +581,13 @@ public class SettingsFragment extends Fragment implements OnClickListener,
 		super.onPause();
 		// Flags the reader as paused whenever this screen is not in the foreground. onResume
 		// clears the flag.
-		ReaderState.setPaused(true);
+		ReaderControl.setPaused(true);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		ReaderState.setPaused(false);
+		ReaderControl.setPaused(false);
 		// A background thread only posts the refresh. updateViews then runs on the handler's
 		// thread, where touching the views is allowed.
 		new RefreshThread().start();

@@ -6,6 +6,6 @@ package com.brivavio.sleduhf;
 public class DecodeInfo
 {
     public String barcode;
-    public int codetype;
+    public String codetype;
     public int length;
 }

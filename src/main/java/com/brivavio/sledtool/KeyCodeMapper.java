@@ -7,7 +7,7 @@ import java.util.List;
  * Static lookup between a numeric key code, a string value and a display label. Lookups scan the
  * whole list without stopping, so if a code or value were added twice the last entry would win.
  */
-public class KeyTable {
+public class KeyCodeMapper {
     static List<KeyEntry> keyEntries = new ArrayList<>();
 
     static {
