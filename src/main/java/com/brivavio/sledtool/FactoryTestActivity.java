@@ -723,6 +723,7 @@ public class FactoryTestActivity extends Activity implements
 		} else if (testMode == 3) {
 			uhfDevice.setSledParam(22, 927250);
 		}
+		tagRepository.clear();
 		uhfDevice.inventoryStart();
 		inventoryRunning = true;
 
@@ -768,6 +769,7 @@ public class FactoryTestActivity extends Activity implements
 		// Five 10 s rounds with a 3 s pause after each. inventoryRunning stays true through the
 		// pause so onPause can still abort.
 		for (int i = 0; i < 5; i++) {
+			tagRepository.clear();
 			uhfDevice.inventoryStart();
 			inventoryRunning = true;
 			for (int j = 0; j < 20; j++) {
@@ -1001,6 +1003,7 @@ public class FactoryTestActivity extends Activity implements
 		}
 
 		Log.d("FactoryTestActivity", "=======>onPause222");
+		ReaderControl.setActive(false);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onPause();
 	}
@@ -1018,6 +1021,7 @@ public class FactoryTestActivity extends Activity implements
 			uhfDevice.setPower(33);
 			// Parameter 8 is 0 here, while the single- and multi-frequency runs set it to 1.
 			uhfDevice.setSledParam(8, 0);
+			tagRepository.clear();
 			uhfDevice.inventoryStart();
 			inventoryRunning = true;
 

@@ -179,7 +179,6 @@ public class SettingsFragment extends Fragment implements OnClickListener,
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								settings.setValue("scan_key", keyView.getText().toString());
 								// A key is applied and the service resumed only when one was
 								// captured. Otherwise an error toast is shown.
 								if (pendingKey != null && !pendingKey.isEmpty()) {

@@ -197,8 +197,8 @@ public class TagCache
 		}
 
 		// An empty result gets no terminator. Otherwise the terminator is left off only when
-		// sendMode is 0 and endCharOnEmu is true.
-		if (sb.length() > 0 && (config.sendMode != 0 || !config.endCharOnEmu))
+		// sendMode is 0 and endCharOnEmu is false.
+		if (sb.length() > 0 && (config.sendMode != 0 || config.endCharOnEmu))
 		{
 			sb.append(delimiter.getTerminator());
 		}
