@@ -545,6 +545,7 @@ public class SettingsFragment extends Fragment implements OnClickListener,
 			// Saved again from the switch, although toggling it already stores the same key.
 			settings.setValue("dev_add_enter",
 					String.valueOf(defAddEnterSwitch.isChecked()));
+			ServiceController.resume();
 
 			ToastUtil.showToast(context, "开发者选项保存成功");
 			break;
