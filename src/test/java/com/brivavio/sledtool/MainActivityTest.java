@@ -6,20 +6,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Before
+    public void setUp() {
+        // Static state kept from other tests of this class loader.
+        ReflectionHelpers.setStaticField(AppConfig.class, "instance", null);
+        ReaderControl.setSelectedTabId(0);
+        ReflectionHelpers.setStaticField(FragmentFactory.class, "fragments", new Fragment[] {
+                new SeekFragment(), new ScanFragment(), new ReadWriteFragment(), new UhfFragment(),
+                new BarcodeFragment(), new DeviceFragment(), new SettingsFragment()});
+    }
 
     @Test
     public void startAsksConnectionModeOnceAndShowsEveryTab() {
