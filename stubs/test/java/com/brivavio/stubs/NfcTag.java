@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBasicTagTechnology;
 
 import java.util.Arrays;
 
@@ -14,8 +15,10 @@ import java.util.Arrays;
  * MifareUltralight whose 16 pages of 4 bytes hold what the person running it gives. Use with
  * {@code @Config(shadows = NfcTag.class)} and hand {@link #give(String)}'s Tag to the activity.
  */
+// Extends Robolectric's BasicTagTechnology shadow: connect() and close() are inherited methods,
+// and Robolectric casts the tag's shadow to that class when they are called.
 @Implements(MifareUltralight.class)
-public class NfcTag {
+public class NfcTag extends ShadowBasicTagTechnology {
     private static final byte[] pages = new byte[64];
 
     /**
