@@ -9,9 +9,6 @@ import android.os.Vibrator;
 import com.brivavio.sleduhf.EPC;
 import com.brivavio.sleduhf.UhfDevice;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Turns the screens' text fields into the driver's tag calls, gives the output separators, and
  * plays the read feedback.
@@ -111,7 +108,7 @@ public class SledHelper
 	}
 
 	/**
-	 * 识别一次标签：读到的标签在缓存中只出现一次，次数为 1，并通知盘点界面刷新
+	 * 识别一次标签并通知盘点界面刷新；读到的标签由 UhfService 从驱动的上报装入 cache（次数为 1）
 	 */
 	public boolean readOnce(TagCache cache)
 	{
@@ -119,22 +116,6 @@ public class SledHelper
 		if (!device.inventoryOnce(epc, 1000))
 		{
 			return false;
-		}
-		// UhfService 也会把同一份上报装入缓存，已有时不再重复装入
-		for (EPC item : cache.getEpcs())
-		{
-			if (item.getId().equals(epc.getId()))
-			{
-				epc = null;
-				break;
-			}
-		}
-		if (epc != null)
-		{
-			epc.count = 1;
-			List<EPC> list = new ArrayList<EPC>();
-			list.add(epc);
-			cache.loadData(list);
 		}
 		context.sendBroadcast(new Intent(config.devBroadcastOnce));
 		release();

@@ -1,0 +1,257 @@
+package com.brivavio.sledtool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brivavio.sleduhf.EPC;
+import com.brivavio.sleduhf.UhfDevice;
+import com.brivavio.stubs.Sled;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** The inventory tab, used as a person does: MainActivity, connect by the address field, buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class SeekFragmentTest {
+    static final String EPC_A = "E20000001122334455667788";
+    static final String EPC_B = "300833B2DDD9014000000000";
+
+    private Application app;
+    private Sled sled;
+    private ServiceController<UhfService> service;
+    private MainActivity activity;
+    private SeekFragment seek;
+
+    @Before
+    public void setUp() {
+        // Robolectric keeps these statics between the tests of this class.
+        ReflectionHelpers.setStaticField(UhfDevice.class, "instance", null);
+        ReflectionHelpers.setStaticField(AppConfig.class, "instance", null);
+        ReflectionHelpers.setStaticField(TagCache.class, "instance", null);
+        ReflectionHelpers.setStaticField(FragmentFactory.class, "fragments", new Fragment[] {
+                new SeekFragment(), new ScanFragment(), new ReadWriteFragment(), new UhfFragment(),
+                new BarcodeFragment(), new DeviceFragment(), new SettingsFragment()});
+        ReflectionHelpers.setStaticField(MainActivity.class, "connectedAddress", null);
+        com.brivavio.sledtool.ServiceController.instance = null;
+        MainActivity.connected = false;
+        ReaderControl.setActive(false);
+        ReaderControl.setPaused(true);
+        ReaderControl.setEnabled(true);
+        ReaderControl.setScanEnabled(true);
+        ReaderControl.setReading(true);
+        ReaderControl.setConnected(false);
+        ReaderControl.setSelectedTabId(0);
+
+        app = RuntimeEnvironment.getApplication();
+        sled = new Sled().powerOn();
+        sled.addTag(EPC_A, "E2801100200011223344", "0011223344556677", "00000000");
+        sled.addTag(EPC_B, "E2801100200055667788", "0000000000000000", "00000000");
+        AppConfig.getInstance(app).setValue("connmode", 1);
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The system starts the service MainActivity asks for.
+        Intent started = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(UhfService.class, started).create().startCommand(0, 1);
+        idle();
+        ((EditText) activity.findViewById(R.id.txt_btinfo)).setText("[" + Sled.ADDRESS + "]");
+        assertTrue("connected", waitFor(() -> text(R.id.txt_btinfo).endsWith("--connected")));
+        // Robolectric leaves the window marked hidden, which keeps a Chronometer from ticking.
+        activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+        seek = (SeekFragment) FragmentFactory.getFragment(R.id.rb_inventory);
+        assertTrue("mode radios enabled", waitFor(() -> view(R.id.rb_once).isEnabled()));
+    }
+
+    @After
+    public void tearDown() {
+        UhfDevice.getInstance(app).disconnect();
+        sled.powerOff();
+        service.destroy();
+    }
+
+    @Test
+    public void readOnceThenContinuousWithCountTotalAndTimerThenClear() {
+        click(R.id.rb_once);
+        assertEquals(1, sled.param(0x81A5)[0]);
+        assertEquals(View.VISIBLE, view(R.id.btn_seek_once).getVisibility());
+        assertEquals(View.GONE, view(R.id.btn_seek_continue).getVisibility());
+        click(R.id.btn_seek_once);
+        assertTrue("tag listed once", waitFor(() -> rows().size() == 1));
+        idleFor(300);
+        assertEquals(1, rows().size());
+        assertEquals(Integer.valueOf(1), rows().get(EPC_A));
+
+        click(R.id.rb_appoint);
+        assertEquals(0, sled.param(0x81A5)[0]);
+        assertEquals(View.VISIBLE, view(R.id.btn_seek_continue).getVisibility());
+        click(R.id.btn_seek_continue);
+        assertTrue("started", waitFor(() -> seek.seeking && sled.reading()));
+        assertEquals(activity.getString(R.string.msg_stop), text(R.id.btn_seek_continue));
+        assertFalse(view(R.id.rb_once).isEnabled());
+        assertTrue("both tags, counts growing",
+                waitFor(() -> rows().size() == 2 && rows().get(EPC_A) >= 3 && rows().get(EPC_B) >= 3));
+        idleFor(2000);
+        assertEquals("00:02", text(R.id.chronometer));
+
+        click(R.id.btn_seek_continue);
+        assertTrue("stopped", waitFor(() -> !seek.seeking && !sled.reading()));
+        assertEquals(activity.getString(R.string.msg_continue_seek), text(R.id.btn_seek_continue));
+        Map<String, Integer> rows = rows();
+        int total = rows.get(EPC_A) + rows.get(EPC_B);
+        assertTrue(text(R.id.tv_total), text(R.id.tv_total).endsWith("2  Nums:" + total));
+
+        click(R.id.btn_clear_epc);
+        assertEquals(0, rows().size());
+        assertEquals(activity.getString(R.string.msg_epc_id), text(R.id.tv_total));
+        assertTrue(TagCache.getInstance(app).getEpcs().isEmpty());
+    }
+
+    @Test
+    public void matchModeKeepsSelectConditionAndReportsOnlyMatchingTags() {
+        click(R.id.rb_filter);
+        assertEquals(2, sled.param(0x81A5)[0]);
+        assertEquals(View.VISIBLE, view(R.id.rl_select).getVisibility());
+        type(R.id.ed_select, "E200");
+        type(R.id.ed_select_offset, "0");
+        type(R.id.ed_select_len, "2");
+        click(R.id.btn_select_set);
+        type(R.id.ed_select, "");
+        type(R.id.ed_select_offset, "");
+        type(R.id.ed_select_len, "");
+        click(R.id.btn_select_get);
+        assertEquals("E200", text(R.id.ed_select));
+        assertEquals("0", text(R.id.ed_select_offset));
+        assertEquals("2", text(R.id.ed_select_len));
+
+        click(R.id.btn_seek_continue);
+        assertTrue("started", waitFor(() -> seek.seeking && sled.reading()));
+        assertTrue("matching tag read", waitFor(() -> rows().getOrDefault(EPC_A, 0) >= 3));
+        click(R.id.btn_seek_continue);
+        assertTrue("stopped", waitFor(() -> !seek.seeking));
+        assertEquals(1, rows().size());
+    }
+
+    @Test
+    public void triggerStartsAndStopsRead() {
+        click(R.id.rb_appoint);
+        sled.pressTrigger();
+        assertTrue("started", waitFor(() -> seek.seeking));
+        assertEquals(activity.getString(R.string.msg_stop), text(R.id.btn_seek_continue));
+        assertTrue("tags listed", waitFor(() -> rows().size() == 2));
+        sled.releaseTrigger();
+        assertTrue("stopped", waitFor(() -> !seek.seeking && !sled.reading()));
+        assertEquals(activity.getString(R.string.msg_continue_seek), text(R.id.btn_seek_continue));
+    }
+
+    @Test
+    public void offlineTagsCountReadStopClear() {
+        sled.addOfflineTag("111122223333444455556666");
+        sled.addOfflineTag("777788889999AAAABBBBCCCC");
+        click(R.id.rb_offline);
+        assertEquals(View.VISIBLE, view(R.id.rl_offline).getVisibility());
+        assertFalse(ReaderControl.isReading());
+
+        click(R.id.btn_getofflinenum);
+        assertEquals("2", text(R.id.et_offlinenum));
+        click(R.id.btn_offline);
+        assertTrue("offline tags listed", waitFor(() -> rows().size() == 2
+                && rows().containsKey("111122223333444455556666")));
+        click(R.id.btn_stopoffline);
+        assertTrue("stopped", waitFor(() -> !seek.seeking && !sled.reading()));
+
+        click(R.id.btn_clear_offline);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, sled.offlineTagCount());
+        click(R.id.btn_getofflinenum);
+        assertEquals("0", text(R.id.et_offlinenum));
+    }
+
+    // ---- what a person does and sees ----
+
+    private View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    private void type(int id, String s) {
+        ((EditText) view(id)).setText(s);
+        idle();
+    }
+
+    /** The inventory list as shown: EPC to count. */
+    private Map<String, Integer> rows() {
+        ListView list = (ListView) view(R.id.ls_seek);
+        Map<String, Integer> rows = new HashMap<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            EPC epc = (EPC) list.getAdapter().getItem(i);
+            rows.put(epc.getId(), epc.count);
+        }
+        return rows;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets ms pass on the app's clock (the chronometer's) and in real time. */
+    private static void idleFor(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            sleep(20);
+        }
+        return false;
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
