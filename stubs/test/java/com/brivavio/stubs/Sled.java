@@ -68,6 +68,8 @@ public class Sled {
             E_RANGE = 0x85, E_LOCKED = 0x86, E_BUSY = 0x87;
     /** Tag reports are sent this often while an inventory runs. */
     public static final int ROUND_MS = 80;
+    /** How often a tag in the field is read in one round (about 100 reads a second). */
+    public static final int READS_PER_ROUND = 8;
 
     private static final byte[] NONE = new byte[0];
     private static volatile Sled current;   // the powered sled; the USB shadow finds it here
@@ -362,7 +364,9 @@ public class Sled {
                     ByteArrayOutputStream round = new ByteArrayOutputStream();
                     for (Tag t : tags) {
                         if (!t.killed && matches(t.epc(), select, selectOffset, selectLength)) {
-                            round.writeBytes(frame(0x8241, 0, report(t.epc(), t.rssi)));
+                            byte[] r = report(t.epc(), t.rssi);
+                            r[2] = READS_PER_ROUND;           // the report's read count
+                            round.writeBytes(frame(0x8241, 0, r));
                         }
                     }
                     if (round.size() > 0) {
