@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -16,7 +14,6 @@ import android.graphics.Color;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,98 +26,37 @@ import com.google.zxing.client.android.CaptureActivity;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 /** Finding sleds, Bluetooth connect/disconnect (typed, NFC, QR) and USB open/close, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionTest {
+public class ConnectionTest extends AppHarness {
 	private static final String CONNECTED = Sled.ADDRESS + "--connected";
 
-	private Application app;
-	private Sled sled;
-	private MainActivity activity;
 	private TextView address;
-
-	/** Static state that Robolectric keeps between tests (and test classes) of one class loader. */
-	private static void resetStatics() {
-		ReflectionHelpers.setStaticField(UhfDevice.class, "instance", null);
-		ReflectionHelpers.setStaticField(AppConfig.class, "instance", null);
-		ReflectionHelpers.setStaticField(TagCache.class, "instance", null);
-		ReflectionHelpers.setStaticField(MainActivity.class, "connectedAddress", null);
-		ReflectionHelpers.setStaticField(FragmentFactory.class, "fragments", new Fragment[] {
-				new SeekFragment(), new ScanFragment(), new ReadWriteFragment(), new UhfFragment(),
-				new BarcodeFragment(), new DeviceFragment(), new SettingsFragment()});
-		com.brivavio.sledtool.ServiceController.instance = null;
-		MainActivity.connected = false;
-		ReaderControl.setActive(false);
-		ReaderControl.setPaused(true);
-		ReaderControl.setEnabled(true);
-		ReaderControl.setScanEnabled(true);
-		ReaderControl.setReading(true);
-		ReaderControl.setConnected(false);
-		ReaderControl.setSelectedTabId(0);
-	}
 
 	@Before
 	public void setUp() {
-		resetStatics();
-		app = RuntimeEnvironment.getApplication();
-		sled = new Sled().powerOn();
+		reset();
+		powerOn();
 	}
 
-	@After
-	public void tearDown() {
-		UhfDevice device = UhfDevice.getInstance(app);
-		device.disconnect();
-		device.closeUsb();
-		sled.powerOff();
-		resetStatics();
-	}
-
-	/** Starts MainActivity in the given connection mode (1 Bluetooth, 2 USB) and the service it starts. */
-	private void start(int connMode) {
-		AppConfig.getInstance(app).setValue("connmode", connMode);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent service = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(UhfService.class, service).create().startCommand(0, 1);
+	@Override
+	protected void start(int connMode) {
+		super.start(connMode);
 		address = activity.findViewById(R.id.txt_btinfo);
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static boolean waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 3000;
-		while (System.currentTimeMillis() < end) {
-			idle();
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		return false;
 	}
 
 	private boolean addressShows(String text) {
@@ -234,7 +170,6 @@ public class ConnectionTest {
 		sled.plugUsb();
 		start(2);
 		Button usb = activity.findViewById(R.id.btn_openusb);
-		UhfDevice device = UhfDevice.getInstance(app);
 
 		usb.performClick();
 		assertEquals(activity.getString(R.string.disconnectusb), usb.getText().toString());

@@ -6,18 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Fragment;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivavio.sledtool.result.ResultStore;
-import com.brivavio.sleduhf.UhfDevice;
 import com.brivavio.stubs.ResultServer;
-import com.brivavio.stubs.Sled;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,24 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.function.BooleanSupplier;
 
 /**
  * The factory test screen, opened from the settings tab: the 10 s inventory, the 33 dBm write,
  * results kept across restarts, and the exit dialog (clear, keep, upload).
  */
 @RunWith(RobolectricTestRunner.class)
-public class FactoryTestActivityTest {
+public class FactoryTestActivityTest extends AppHarness {
 
-	private Application app;
-	private Sled sled;
-	private MainActivity activity;
-	private UhfDevice device;
 	private Intent factoryIntent;
 	private ActivityController<FactoryTestActivity> controller;
 	private FactoryTestActivity factory;
@@ -50,33 +37,7 @@ public class FactoryTestActivityTest {
 
 	@Before
 	public void setUp() {
-		// Static state kept from other tests of this class loader.
-		ReflectionHelpers.setStaticField(UhfDevice.class, "instance", null);
-		ReflectionHelpers.setStaticField(AppConfig.class, "instance", null);
-		ReflectionHelpers.setStaticField(TagCache.class, "instance", null);
-		ReflectionHelpers.setStaticField(PrefsHelper.class, "instance", null);
-		ReflectionHelpers.setStaticField(ToastUtil.class, "toast", null);
-		ReflectionHelpers.setStaticField(MainActivity.class, "connectedAddress", null);
-		ReflectionHelpers.setStaticField(FragmentFactory.class, "fragments", new Fragment[] {
-				new SeekFragment(), new ScanFragment(), new ReadWriteFragment(), new UhfFragment(),
-				new BarcodeFragment(), new DeviceFragment(), new SettingsFragment()});
-		ServiceController.instance = null;
-		MainActivity.connected = false;
-		ReaderControl.setConnected(false);
-		ReaderControl.setActive(false);
-		ReaderControl.setSelectedTabId(0);
-		app = RuntimeEnvironment.getApplication();
-		sled = new Sled().powerOn();
-		server = null;
-		device = UhfDevice.getInstance(app);
-
-		AppConfig.getInstance(app).setValue("connmode", 1);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Robolectric.buildService(UhfService.class, shadowOf(app).getNextStartedService())
-				.create().startCommand(0, 1);
-		TextView address = activity.findViewById(R.id.txt_btinfo);
-		address.setText("[" + Sled.ADDRESS + "]");
-		assertTrue("connected", waitFor(() -> address.getText().toString().endsWith("--connected")));
+		startConnected();
 		click(R.id.rb_settings);
 		click(R.id.btn_test);
 		AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
@@ -96,32 +57,6 @@ public class FactoryTestActivityTest {
 		if (server != null) {
 			server.stop();
 		}
-		device.disconnect();
-		sled.powerOff();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static boolean waitFor(BooleanSupplier condition) {
-		return waitFor(condition, 3000);
-	}
-
-	private static boolean waitFor(BooleanSupplier condition, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			idle();
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		return false;
 	}
 
 	/** Starts the factory screen as the settings tab asked (again after a restart). */
@@ -152,11 +87,6 @@ public class FactoryTestActivityTest {
 	private void exitWith(int button) {
 		factory.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		idle();
-	}
-
-	private void click(int id) {
-		activity.findViewById(id).performClick();
 		idle();
 	}
 

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,26 +17,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppHarness {
 
     @Before
     public void setUp() {
-        // Static state kept from other tests of this class loader.
-        ReflectionHelpers.setStaticField(AppConfig.class, "instance", null);
-        ReaderControl.setSelectedTabId(0);
-        ReflectionHelpers.setStaticField(FragmentFactory.class, "fragments", new Fragment[] {
-                new SeekFragment(), new ScanFragment(), new ReadWriteFragment(), new UhfFragment(),
-                new BarcodeFragment(), new DeviceFragment(), new SettingsFragment()});
+        resetStatics();
     }
 
     @Test
     public void startAsksConnectionModeOnceAndShowsEveryTab() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         Intent service = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(UhfService.class.getName(), service.getComponent().getClassName());
@@ -46,7 +38,7 @@ public class MainActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_connect).getVisibility());
         assertEquals(1, AppConfig.getInstance(activity).connMode);
 
@@ -54,18 +46,18 @@ public class MainActivityTest {
                 R.id.rb_device, R.id.rb_settings, R.id.rb_inventory};
         for (int tab : tabs) {
             activity.findViewById(tab).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             ViewGroup content = activity.findViewById(R.id.frl_content);
             assertNotNull(content.getChildAt(0));
             assertTrue(FragmentFactory.getFragment(tab).isResumed());
         }
 
         activity.findViewById(R.id.rb_device).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         controller.pause().stop().destroy();
         ShadowDialog.reset();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(null, ShadowDialog.getLatestDialog());
         assertEquals(View.VISIBLE, again.findViewById(R.id.btn_connect).getVisibility());
         assertTrue(FragmentFactory.getFragment(R.id.rb_device).isResumed());

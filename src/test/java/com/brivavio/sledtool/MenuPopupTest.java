@@ -6,103 +6,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Fragment;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.brivavio.sleduhf.UhfDevice;
-import com.brivavio.stubs.Sled;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.function.BooleanSupplier;
 
 /** The main menu (R.id.imb_setting): battery information and exit, with the sled connected. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuPopupTest {
-	private Application app;
-	private Sled sled;
-	private MainActivity activity;
-	private UhfDevice device;
-
-	/** Static state that Robolectric keeps between tests (and test classes) of one class loader. */
-	private static void resetStatics() {
-		ReflectionHelpers.setStaticField(UhfDevice.class, "instance", null);
-		ReflectionHelpers.setStaticField(AppConfig.class, "instance", null);
-		ReflectionHelpers.setStaticField(TagCache.class, "instance", null);
-		ReflectionHelpers.setStaticField(MainActivity.class, "connectedAddress", null);
-		ReflectionHelpers.setStaticField(FragmentFactory.class, "fragments", new Fragment[] {
-				new SeekFragment(), new ScanFragment(), new ReadWriteFragment(), new UhfFragment(),
-				new BarcodeFragment(), new DeviceFragment(), new SettingsFragment()});
-		com.brivavio.sledtool.ServiceController.instance = null;
-		MainActivity.connected = false;
-		ReaderControl.setActive(false);
-		ReaderControl.setPaused(true);
-		ReaderControl.setEnabled(true);
-		ReaderControl.setScanEnabled(true);
-		ReaderControl.setReading(true);
-		ReaderControl.setConnected(false);
-		ReaderControl.setSelectedTabId(0);
-	}
-
+public class MenuPopupTest extends AppHarness {
 	@Before
 	public void setUp() {
-		resetStatics();
-		app = RuntimeEnvironment.getApplication();
-		sled = new Sled().powerOn();
-
-		AppConfig.getInstance(app).setValue("connmode", 1);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent service = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(UhfService.class, service).create().startCommand(0, 1);
-		device = UhfDevice.getInstance(app);
-		TextView address = activity.findViewById(R.id.txt_btinfo);
-		address.setText("[" + Sled.ADDRESS + "]");
-		assertTrue("connected", waitFor(() -> address.getText().toString().endsWith("--connected")));
-	}
-
-	@After
-	public void tearDown() {
-		device.disconnect();
-		sled.powerOff();
-		resetStatics();
-	}
-
-	private static boolean waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 3000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		return false;
+		startConnected();
 	}
 
 	/** Opens the menu and clicks its row at position. */
 	private void menu(int position) {
-		activity.findViewById(R.id.imb_setting).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(R.id.imb_setting);
 		assertTrue(activity.popup.isShowing());
 		ListView rows = activity.popup.getContentView().findViewById(R.id.lst_settings);
 		shadowOf(rows).performItemClick(position);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test

@@ -3,84 +3,33 @@ package com.brivavio.sledtool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Fragment;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.brivavio.sleduhf.UhfDevice;
 import com.brivavio.stubs.Sled;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.function.BooleanSupplier;
 
 /** The read/write tab on the tag an inventory found, used as a person does, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class ReadWriteFragmentTest {
+public class ReadWriteFragmentTest extends AppHarness {
     static final String EPC = "E20000001122334455667788";
 
-    private Application app;
-    private Sled sled;
     private Sled.Tag tag;
-    private ServiceController<UhfService> service;
-    private MainActivity activity;
 
     @Before
     public void setUp() {
-        // Robolectric keeps these statics between the tests of this class.
-        ReflectionHelpers.setStaticField(UhfDevice.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppConfig.class, "instance", null);
-        ReflectionHelpers.setStaticField(TagCache.class, "instance", null);
-        ReflectionHelpers.setStaticField(FragmentFactory.class, "fragments", new Fragment[] {
-                new SeekFragment(), new ScanFragment(), new ReadWriteFragment(), new UhfFragment(),
-                new BarcodeFragment(), new DeviceFragment(), new SettingsFragment()});
-        ReflectionHelpers.setStaticField(MainActivity.class, "connectedAddress", null);
-        com.brivavio.sledtool.ServiceController.instance = null;
-        MainActivity.connected = false;
-        ReaderControl.setActive(false);
-        ReaderControl.setPaused(true);
-        ReaderControl.setEnabled(true);
-        ReaderControl.setScanEnabled(true);
-        ReaderControl.setReading(true);
-        ReaderControl.setConnected(false);
-        ReaderControl.setSelectedTabId(0);
-
-        app = RuntimeEnvironment.getApplication();
-        sled = new Sled().powerOn();
+        reset();
+        powerOn();
         tag = sled.addTag(EPC, "E2801100200011223344", "0011223344556677", "12345678", "87654321");
-        AppConfig.getInstance(app).setValue("connmode", 1);
-
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The system starts the service MainActivity asks for.
-        Intent started = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(UhfService.class, started).create().startCommand(0, 1);
-        idle();
-        ((EditText) activity.findViewById(R.id.txt_btinfo)).setText("[" + Sled.ADDRESS + "]");
-        assertTrue("connected", waitFor(() -> text(R.id.txt_btinfo).endsWith("--connected")));
+        start(1);
+        connectByAddress();
         assertTrue("mode radios enabled", waitFor(() -> view(R.id.rb_once).isEnabled()));
-    }
-
-    @After
-    public void tearDown() {
-        UhfDevice.getInstance(app).disconnect();
-        sled.powerOff();
-        service.destroy();
     }
 
     @Test
@@ -134,24 +83,6 @@ public class ReadWriteFragmentTest {
 
     // ---- what a person does and sees ----
 
-    private View view(int id) {
-        return activity.findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        idle();
-    }
-
-    private void type(int id, String s) {
-        ((EditText) view(id)).setText(s);
-        idle();
-    }
-
     /** Presses a button of the tab and waits for the toast it should show. */
     private void press(int id, int toast) {
         ReadWriteFragment rw = (ReadWriteFragment) FragmentFactory.getFragment(R.id.rb_readwrite);
@@ -160,29 +91,5 @@ public class ReadWriteFragmentTest {
         assertTrue("a toast after " + activity.getResources().getResourceEntryName(id),
                 waitFor(() -> ShadowToast.getTextOfLatestToast() != null && !rw.operating));
         assertEquals(activity.getString(toast), ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            sleep(20);
-        }
-        return false;
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

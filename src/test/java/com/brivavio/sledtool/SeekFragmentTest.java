@@ -6,91 +6,42 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Fragment;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brivavio.sleduhf.EPC;
-import com.brivavio.sleduhf.UhfDevice;
-import com.brivavio.stubs.Sled;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** The inventory tab, used as a person does: MainActivity, connect by the address field, buttons. */
 @RunWith(RobolectricTestRunner.class)
-public class SeekFragmentTest {
+public class SeekFragmentTest extends AppHarness {
     static final String EPC_A = "E20000001122334455667788";
     static final String EPC_B = "300833B2DDD9014000000000";
 
-    private Application app;
-    private Sled sled;
-    private ServiceController<UhfService> service;
-    private MainActivity activity;
     private SeekFragment seek;
 
     @Before
     public void setUp() {
-        // Robolectric keeps these statics between the tests of this class.
-        ReflectionHelpers.setStaticField(UhfDevice.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppConfig.class, "instance", null);
-        ReflectionHelpers.setStaticField(TagCache.class, "instance", null);
-        ReflectionHelpers.setStaticField(FragmentFactory.class, "fragments", new Fragment[] {
-                new SeekFragment(), new ScanFragment(), new ReadWriteFragment(), new UhfFragment(),
-                new BarcodeFragment(), new DeviceFragment(), new SettingsFragment()});
-        ReflectionHelpers.setStaticField(MainActivity.class, "connectedAddress", null);
-        com.brivavio.sledtool.ServiceController.instance = null;
-        MainActivity.connected = false;
-        ReaderControl.setActive(false);
-        ReaderControl.setPaused(true);
-        ReaderControl.setEnabled(true);
-        ReaderControl.setScanEnabled(true);
-        ReaderControl.setReading(true);
-        ReaderControl.setConnected(false);
-        ReaderControl.setSelectedTabId(0);
-
-        app = RuntimeEnvironment.getApplication();
-        sled = new Sled().powerOn();
+        reset();
+        powerOn();
         sled.addTag(EPC_A, "E2801100200011223344", "0011223344556677", "00000000");
         sled.addTag(EPC_B, "E2801100200055667788", "0000000000000000", "00000000");
-        AppConfig.getInstance(app).setValue("connmode", 1);
-
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The system starts the service MainActivity asks for.
-        Intent started = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(UhfService.class, started).create().startCommand(0, 1);
-        idle();
-        ((EditText) activity.findViewById(R.id.txt_btinfo)).setText("[" + Sled.ADDRESS + "]");
-        assertTrue("connected", waitFor(() -> text(R.id.txt_btinfo).endsWith("--connected")));
+        start(1);
+        connectByAddress();
         // Robolectric leaves the window marked hidden, which keeps a Chronometer from ticking.
         activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
         seek = (SeekFragment) FragmentFactory.getFragment(R.id.rb_inventory);
         assertTrue("mode radios enabled", waitFor(() -> view(R.id.rb_once).isEnabled()));
-    }
-
-    @After
-    public void tearDown() {
-        UhfDevice.getInstance(app).disconnect();
-        sled.powerOff();
-        service.destroy();
     }
 
     @Test
@@ -194,24 +145,6 @@ public class SeekFragmentTest {
 
     // ---- what a person does and sees ----
 
-    private View view(int id) {
-        return activity.findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        idle();
-    }
-
-    private void type(int id, String s) {
-        ((EditText) view(id)).setText(s);
-        idle();
-    }
-
     /** The inventory list as shown: EPC to count. */
     private Map<String, Integer> rows() {
         ListView list = (ListView) view(R.id.ls_seek);
@@ -223,35 +156,11 @@ public class SeekFragmentTest {
         return rows;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Lets ms pass on the app's clock (the chronometer's) and in real time. */
     private static void idleFor(long ms) {
         for (long t = 0; t < ms; t += 100) {
             sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    private static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            sleep(20);
-        }
-        return false;
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
     }
 }

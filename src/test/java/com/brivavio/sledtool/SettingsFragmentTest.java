@@ -6,110 +6,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Fragment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
-import com.brivavio.sleduhf.UhfDevice;
-import com.brivavio.stubs.Sled;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.function.BooleanSupplier;
 
 /** The settings tab: the app's output settings, developer options and the factory test entry. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsFragmentTest {
+public class SettingsFragmentTest extends AppHarness {
 
-	private Application app;
-	private Sled sled;
-	private MainActivity activity;
-	private UhfDevice device;
 	private AppConfig settings;
 
 	@Before
 	public void setUp() {
-		// Static state kept from other tests of this class loader.
-		ReflectionHelpers.setStaticField(UhfDevice.class, "instance", null);
-		ReflectionHelpers.setStaticField(AppConfig.class, "instance", null);
-		ReflectionHelpers.setStaticField(TagCache.class, "instance", null);
-		ReflectionHelpers.setStaticField(ToastUtil.class, "toast", null);
-		ReflectionHelpers.setStaticField(MainActivity.class, "connectedAddress", null);
-		ReflectionHelpers.setStaticField(FragmentFactory.class, "fragments", new Fragment[] {
-				new SeekFragment(), new ScanFragment(), new ReadWriteFragment(), new UhfFragment(),
-				new BarcodeFragment(), new DeviceFragment(), new SettingsFragment()});
-		ServiceController.instance = null;
-		MainActivity.connected = false;
-		ReaderControl.setConnected(false);
-		ReaderControl.setSelectedTabId(0);
-		app = RuntimeEnvironment.getApplication();
-		sled = new Sled().powerOn();
-		device = UhfDevice.getInstance(app);
-
-		AppConfig.getInstance(app).setValue("connmode", 1);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Robolectric.buildService(UhfService.class, shadowOf(app).getNextStartedService())
-				.create().startCommand(0, 1);
-		TextView address = activity.findViewById(R.id.txt_btinfo);
-		address.setText("[" + Sled.ADDRESS + "]");
-		assertTrue("connected", waitFor(() -> address.getText().toString().endsWith("--connected")));
+		startConnected();
 		click(R.id.rb_settings);
 		settings = AppConfig.getInstance(app);
 		assertTrue("tab loaded", waitFor(() -> text(R.id.txt_end_char).equals("ENTER")));
-	}
-
-	@After
-	public void tearDown() {
-		device.disconnect();
-		sled.powerOff();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static boolean waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 3000;
-		while (System.currentTimeMillis() < end) {
-			idle();
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		return false;
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private void type(int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private void click(int id) {
-		activity.findViewById(id).performClick();
-		idle();
 	}
 
 	/** Picks an item of the single-choice dialog the click opened. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.brivavio.sleduhf.EPC;
 import com.brivavio.sleduhf.UhfDevice;
 import com.brivavio.stubs.Sled;
@@ -15,26 +13,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
 /** The rules the tabs rest on: TagCache's output format and SledHelper's field checks. */
 @RunWith(RobolectricTestRunner.class)
-public class TagCacheTest {
+public class TagCacheTest extends AppHarness {
     static final String EPC_A = "E20000001122334455667788";
     static final String EPC_B = "300833B2DDD9014000000000";
 
-    private Application app;
-
     @Before
     public void setUp() {
-        // Robolectric keeps these statics between the tests of this class.
-        ReflectionHelpers.setStaticField(UhfDevice.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppConfig.class, "instance", null);
-        ReflectionHelpers.setStaticField(TagCache.class, "instance", null);
-        app = RuntimeEnvironment.getApplication();
+        reset();
     }
 
     @Test

@@ -5,56 +5,33 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
-import com.brivavio.sleduhf.UhfDevice;
 import com.brivavio.stubs.Sled;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class UhfServiceTest {
+public class UhfServiceTest extends AppHarness {
 
 	private static final String EPC = "E20012345678901234567890";
 
-	private Application app;
 	private AppConfig config;
-	private Sled sled;
-	private ServiceController<UhfService> service;
 	private final List<String> received = new CopyOnWriteArrayList<String>();
 
 	@Before
 	public void setUp() {
-		// Singletons would otherwise keep the previous test's context and driver.
-		ReflectionHelpers.setStaticField(UhfDevice.class, "instance", null);
-		ReflectionHelpers.setStaticField(AppConfig.class, "instance", null);
-		ReflectionHelpers.setStaticField(TagCache.class, "instance", null);
-		com.brivavio.sledtool.ServiceController.instance = null;
-		ReaderControl.setActive(false);
-		ReaderControl.setPaused(true);
-		ReaderControl.setEnabled(true);
-		ReaderControl.setScanEnabled(true);
-		ReaderControl.setReading(true);
-		ReaderControl.setConnected(false);
-
-		app = RuntimeEnvironment.getApplication();
+		reset();
 		config = AppConfig.getInstance(app);
 		config.setValue("prefix", "P-");
 		config.setValue("suffix", "-S");
@@ -66,43 +43,13 @@ public class UhfServiceTest {
 		}, new IntentFilter(config.devBroadcast));
 	}
 
-	@After
-	public void tearDown() {
-		if (service != null) {
-			service.destroy();
-		}
-		if (sled != null) {
-			sled.powerOff();
-		}
-	}
-
 	/** Starts the service and connects it to a sled holding one tag. */
 	private void connect() {
-		sled = new Sled().powerOn();
+		powerOn();
 		sled.addTag(EPC, "E2801100", "0000", "00000000");
 		service = Robolectric.buildService(UhfService.class).create().startCommand(0, 1);
-		UhfDevice.getInstance(app).connect(Sled.ADDRESS, 5000);
+		device.connect(Sled.ADDRESS, 5000);
 		assertTrue("connected", waitFor(ReaderControl::isConnected));
-	}
-
-	private boolean waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 5000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-			sleep(20);
-		}
-		return false;
-	}
-
-	private static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
 	}
 
 	private boolean broadcastSent(String action) {
@@ -139,7 +86,7 @@ public class UhfServiceTest {
 		assertTrue("tags reach TagCache", waitFor(() -> !TagCache.getInstance(app).getEpcs().isEmpty()));
 		// A few more report rounds, each of which the service sees.
 		sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(received.isEmpty());
 	}
 
