@@ -1,19 +1,9 @@
 package com.brivavio.sleduhf;
 
 /**
- * One of the sled's numbered inventory templates.
+ * One of the sled's numbered inventory templates: named inventory parameters.
  */
-public class TmplParam
+public class TmplParam extends InvParam
 {
     public String name;
-    public int profile;
-    public int session;
-    public int target;
-    public int tagfocus;
-    public int toggletarget;
-    public int initQ;
-    public int minQ;
-    public int maxQ;
-    public int retryCount;
-    public int threshold;
 }
