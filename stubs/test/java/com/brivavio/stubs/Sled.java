@@ -95,7 +95,6 @@ public class Sled {
     private int selectOffset, selectLength;
     private long nextRound;
     private boolean corruptNext;
-    private volatile int answered, rejected;
 
     public volatile int batteryLevel = 85;
 
@@ -302,15 +301,6 @@ public class Sled {
         corruptNext = true;
     }
 
-    /** Answers sent, and frames dropped because start, end, length or checksum were wrong. */
-    public int answered() {
-        return answered;
-    }
-
-    public int rejected() {
-        return rejected;
-    }
-
     /** A value as the driver reads it back (key: the read command id, e.g. 0x8123 power). */
     public synchronized byte[] param(int readId) {
         byte[] v = params.get(readId);
@@ -399,7 +389,6 @@ public class Sled {
             }
             long len = le(a, i + 4, 4) & 0xFFFFFFFFL;
             if (len > 4096) {
-                rejected++;
                 i++;
                 continue;
             }
@@ -408,7 +397,6 @@ public class Sled {
                 break;
             }
             if ((a[end + 4] & 0xFF) != 0xAA || sum(a, i + 8, (int) len) != le(a, end, 4)) {
-                rejected++;
                 i++;
                 continue;
             }
@@ -788,14 +776,12 @@ public class Sled {
             corruptNext = false;
             f[8 + d.length] ^= 1;
         }
-        answered++;
         send(l, f);
     }
 
     private void fail(Link l, int id, int code) {
         byte[] d = new byte[4];
         put(d, 0, code, 2);
-        answered++;
         send(l, frame(id, 0xFF, d));
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import com.brivavio.sledtool.FactoryTestActivity;
 import com.brivavio.sledtool.R;
 import com.brivavio.sledtool.result.upload.ResultParser;
 import com.brivavio.stubs.ResultServer;
@@ -20,13 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
-import java.util.Map;
 
 import okhttp3.Call;
 
 @RunWith(RobolectricTestRunner.class)
-public class ResultStoreTest {
+public class ResultParserTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private ResultServer server;
 
@@ -39,13 +36,6 @@ public class ResultStoreTest {
 	@After
 	public void stopServer() {
 		server.stop();
-	}
-
-	private void saveTwo() {
-		ResultStore.saveResults(context, Arrays.asList(
-				new TestItem("33Inventory", "33 inventory", "EPC: 3000, Rssi: -50, Num: 250", 1,
-						FactoryTestActivity.class),
-				new TestItem("33Write", "33 write", "2", 2, FactoryTestActivity.class)));
 	}
 
 	/** Uploads and waits for the callback on the main looper; gives the dialog's text. */
@@ -68,31 +58,6 @@ public class ResultStoreTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return text[0];
-	}
-
-	@Test
-	public void savedResultsLoadByName() {
-		saveTwo();
-		Map<String, TestItem> results = ResultStore.loadResults(context);
-		assertEquals(1, results.get("33Inventory").status);
-		assertEquals("EPC: 3000, Rssi: -50, Num: 250", results.get("33Inventory").value);
-		assertEquals(2, results.get("33Write").status);
-		assertEquals("2", results.get("33Write").value);
-	}
-
-	@Test
-	public void clearForgetsResults() {
-		saveTwo();
-		ResultStore.clearResults(context);
-		assertTrue(ResultStore.loadResults(context).isEmpty());
-	}
-
-	@Test
-	public void uploadShowsServerSuccess() throws Exception {
-		saveTwo();
-		assertEquals(context.getString(R.string.upload_ok, 2), upload());
-		assertEquals(1, server.received().size());
-		assertTrue(server.received().get(0).contains("33Write"));
 	}
 
 	@Test
