@@ -99,11 +99,7 @@ public class SledHelper
 	private byte[] contentBytes(String content, int len)
 	{
 		byte[] data = new byte[len];
-		String hex = content.toUpperCase().replace(" ", "");
-		if (!hex.isEmpty())
-		{
-			HexUtils.fillBytesFromHex(hex, data, len);
-		}
+		HexUtils.fillBytesFromHex(content.toUpperCase(), data, len);
 		return data;
 	}
 
