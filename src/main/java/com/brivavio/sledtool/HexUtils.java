@@ -135,7 +135,7 @@ public class HexUtils
 		CONTROL_NAMES.put(22, "syn");
 		CONTROL_NAMES.put(23, "etb");
 		CONTROL_NAMES.put(24, "can");
-		CONTROL_NAMES.put(25, "en");
+		CONTROL_NAMES.put(25, "em");
 		CONTROL_NAMES.put(26, "sub");
 		CONTROL_NAMES.put(27, "esc");
 		CONTROL_NAMES.put(28, "fs");

@@ -36,13 +36,13 @@ public class ScanFragmentTest extends AppHarness {
         sled.scanBarcode("12\t34");
         assertTrue(waitFor(() -> rows().size() == 1));
         config.setValue("convertInvisibleChars", true);
-        sled.scanBarcode("12\t34");
+        sled.scanBarcode("12\t34\u0019");
         assertTrue(waitFor(() -> rows().size() == 2));
         config.setValue("convertInvisibleChars", false);
         config.setValue("filterInvisibleChars", true);
         sled.scanBarcode("12\t34\r");
         assertTrue(waitFor(() -> rows().size() == 3));
-        assertEquals(List.of("12\t34", "12<ht>34", "1234"), rows());
+        assertEquals(List.of("12\t34", "12<ht>34<em>", "1234"), rows());
 
         click(R.id.btn_clear);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
