@@ -320,6 +320,18 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Co
         case R.id.btn_SNread:
             snEdit.setText(device.getSledSN() + "");
             break;
+        case R.id.btn_SNwrite:
+            String sn = snEdit.getText().toString();
+            if (!sn.isEmpty()) {
+                if (device.setDeviceAlias(sn)) {
+                    ToastUtil.showToast(context, getString(R.string.set_success));
+                } else {
+                    ToastUtil.showToast(context, getString(R.string.set_fail));
+                }
+            } else {
+                ToastUtil.showToast(context, getString(R.string.value_cannot_empty));
+            }
+            break;
         case R.id.btn_addrread:
             addrEdit.setText(device.getSledAddress() + "");
             break;

@@ -52,6 +52,15 @@ public class DeviceFragmentTest extends AppHarness {
 
 		click(R.id.btn_SNread);
 		assertEquals("SLD2024000001", text(R.id.edt_SNname));
+		type(R.id.edt_SNname, "");
+		click(R.id.btn_SNwrite);
+		assertEquals(activity.getString(R.string.value_cannot_empty), ShadowToast.getTextOfLatestToast());
+		assertEquals("SLD2024000001", device.getSledSN());
+		type(R.id.edt_SNname, "SLD2026000042");
+		click(R.id.btn_SNwrite);
+		assertEquals(activity.getString(R.string.set_success), ShadowToast.getTextOfLatestToast());
+		click(R.id.btn_SNread);
+		assertEquals("SLD2026000042", text(R.id.edt_SNname));
 		click(R.id.btn_addrread);
 		assertEquals(Sled.ADDRESS, text(R.id.edt_addrname));
 
