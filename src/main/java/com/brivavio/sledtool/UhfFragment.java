@@ -202,10 +202,12 @@ public class UhfFragment extends Fragment implements
 			} else {
 				targetGroup.check(R.id.rb_b);
 			}
-			// setChecked fires onCheckedChanged, so the template's tag focus and toggle target
-			// values are written to paramStore as well.
+			// setChecked fires onCheckedChanged only when the switch changes state, so the
+			// template's tag focus and toggle target are written to paramStore here as well.
 			tagFocusSwitch.setChecked(tmpl.tagfocus != 0);
 			toggleTargetSwitch.setChecked(tmpl.toggletarget != 0);
+			paramStore.setParam("PARAMETER_EXTENSIONS_TAGFOCUS", tmpl.tagfocus != 0 ? 1 : 0);
+			paramStore.setParam("PARAMETER_ALGORITHM_TOGGLETARGET", tmpl.toggletarget != 0 ? 1 : 0);
 			startQEdit.setText(String.valueOf(tmpl.initQ));
 			minQEdit.setText(String.valueOf(tmpl.minQ));
 			maxQEdit.setText(String.valueOf(tmpl.maxQ));
@@ -298,8 +300,8 @@ public class UhfFragment extends Fragment implements
 		}
 
 		// Profile, session, target, tag focus and toggle target come from paramStore, not from the
-		// views. The radio and switch listeners keep those keys in step with the screen, including
-		// after applyTemplate.
+		// views. The radio and switch listeners, and applyTemplate, keep those keys in step with
+		// the screen.
 		tmpl.profile = paramStore.getParam(
 				"PARAMETER_LINK_PROFILE", 1);
 		tmpl.session = paramStore.getParam(
@@ -511,6 +513,9 @@ public class UhfFragment extends Fragment implements
 			break;
 		case R.id.btn_getParm:
 			openParamActivity();
+			break;
+		case R.id.btn_getTmpl:
+			applyTemplate(device.getTmplParam(templateSpinner.getSelectedItemPosition()));
 			break;
 		case R.id.btn_setTmpl:
 			if (saveTemplate()) {

@@ -4458,7 +4458,7 @@ public class UhfDevice
                             ip.session = decodePayload[6];
                             ip.target = (byte) (0x1 & decodePayload[7]);
                             ip.tagfocus = (byte) (0x1 & (decodePayload[7] >> 1));
-                            ip.toggletarget = (byte) (0x1 & (decodePayload[7] >> 2));
+                            ip.toggletarget = (byte) (0x1 & (decodePayload[7] ) >> 2);
                             ip.initQ = decodePayload[8];
                             ip.minQ = decodePayload[9];
                             ip.maxQ = decodePayload[10];

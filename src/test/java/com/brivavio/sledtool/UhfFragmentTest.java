@@ -76,7 +76,7 @@ public class UhfFragmentTest extends AppHarness {
 		click(R.id.rb_p2);
 		click(R.id.rb_s1);
 		click(R.id.rb_b);
-		click(R.id.swt_toggle_target);
+		click(R.id.swt_tag_focus);    // toggle target is left off, as the template shows it
 		type(R.id.edt_Tmplname, "Dock");
 		type(R.id.et_start_q, "5");
 		type(R.id.et_min_q, "2");
@@ -89,11 +89,15 @@ public class UhfFragmentTest extends AppHarness {
 		assertEquals(2, kept.profile);
 		assertEquals(1, kept.session);
 		assertEquals(1, kept.target);
-		assertEquals(0, kept.tagfocus);
-		assertEquals(1, kept.toggletarget);
+		assertEquals(1, kept.tagfocus);
+		assertEquals(0, kept.toggletarget);
 		assertEquals(5, kept.initQ);
 		assertEquals(2, kept.minQ);
 		assertEquals(9, kept.maxQ);
+
+		type(R.id.edt_Tmplname, "unsaved edit");
+		click(R.id.btn_getTmpl);
+		assertEquals("Dock", text(R.id.edt_Tmplname));
 
 		click(R.id.btn_setTmplNum);
 		assertEquals(activity.getString(R.string.set_success), ShadowToast.getTextOfLatestToast());
@@ -104,7 +108,7 @@ public class UhfFragmentTest extends AppHarness {
 		assertEquals(ParamActivity.class.getName(), intent.getComponent().getClassName());
 		ParamActivity screen = Robolectric.buildActivity(ParamActivity.class, intent).setup().get();
 		TextView figures = (TextView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(screen.getString(R.string.param_values, 2, 1, "B", 0, 1, 5, 2, 9, 0, 0),
+		assertEquals(screen.getString(R.string.param_values, 2, 1, "B", 1, 0, 5, 2, 9, 0, 0),
 				figures.getText().toString());
 	}
 
