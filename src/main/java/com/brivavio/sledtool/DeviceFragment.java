@@ -305,10 +305,13 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Co
             btNameEdit.setText(device.getSledName() + "");
             break;
         case R.id.btn_BTwrite:
-            String btName = btNameEdit.getText().toString();
+        case R.id.btn_SNwrite:
+            // The Bluetooth name and the serial number are written alike.
+            boolean snWrite = view.getId() == R.id.btn_SNwrite;
+            String name = (snWrite ? snEdit : btNameEdit).getText().toString();
             // An empty name is rejected before any write is tried.
-            if (!btName.isEmpty()) {
-                if (device.setSledName(btName)) {
+            if (!name.isEmpty()) {
+                if (snWrite ? device.setDeviceAlias(name) : device.setSledName(name)) {
                     ToastUtil.showToast(context, getString(R.string.set_success));
                 } else {
                     ToastUtil.showToast(context, getString(R.string.set_fail));
@@ -319,18 +322,6 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Co
             break;
         case R.id.btn_SNread:
             snEdit.setText(device.getSledSN() + "");
-            break;
-        case R.id.btn_SNwrite:
-            String sn = snEdit.getText().toString();
-            if (!sn.isEmpty()) {
-                if (device.setDeviceAlias(sn)) {
-                    ToastUtil.showToast(context, getString(R.string.set_success));
-                } else {
-                    ToastUtil.showToast(context, getString(R.string.set_fail));
-                }
-            } else {
-                ToastUtil.showToast(context, getString(R.string.value_cannot_empty));
-            }
             break;
         case R.id.btn_addrread:
             addrEdit.setText(device.getSledAddress() + "");
