@@ -1098,6 +1098,11 @@ public class UhfDevice
                         byte[] name = new byte[20];
 
                         byte[] temp = tp.name.getBytes();
+
+                        if (temp.length > 20) {
+                            return result;
+                        }
+
                         System.arraycopy(temp, 0, name, 0, temp.length);
                         payload1[0] = 0x02;
                         payload1[1] = (byte) 0x81;
@@ -2400,6 +2405,11 @@ public class UhfDevice
                     byte[] sname = new byte[20];	// 20, 名称的字节数
 
                     byte[] temp = name.getBytes();
+
+                    if (temp.length > 20) {
+                        return result;
+                    }
+
                     System.arraycopy(temp, 0, sname, 0, temp.length);
 
                     payload1[0] = (byte) 0x42;

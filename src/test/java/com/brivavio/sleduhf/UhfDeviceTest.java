@@ -1,6 +1,7 @@
 package com.brivavio.sleduhf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brivavio.stubs.Sled;
@@ -57,5 +58,19 @@ public class UhfDeviceTest {
         sled.corruptNextAnswer();
         assertEquals(-1.0f, device.getPower(), 0.0f);
         assertEquals(30.0f, device.getPower(), 0.0f);
+    }
+
+    @Test
+    public void aliasLongerThanTwentyBytesIsRefused() throws Exception {
+        connectBluetooth();
+        assertFalse(device.setDeviceAlias("SLD2024000001-SPARE-21"));
+    }
+
+    @Test
+    public void templateNameLongerThanTwentyBytesIsRefused() throws Exception {
+        connectBluetooth();
+        TmplParam tp = new TmplParam();
+        tp.name = "Dock door 3 inbound pallets";
+        assertFalse(device.setTmplParam(2, tp));
     }
 }
