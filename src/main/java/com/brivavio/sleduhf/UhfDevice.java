@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UhfDevice
 {
@@ -128,7 +129,7 @@ public class UhfDevice
     private boolean acceptWaiting = false;		// mAcceptThread是否在等待ACL_CONNECTED事件，如果是，在callback收到该事件后，mAcceptThread继续执行连接
     private volatile boolean responseReady = false;	// 指令的响应已接收完成，指令执行可以继续
     private volatile boolean receiverRegistered = false; // 接收广播的receiver是否已经注册
-    private ArrayList<UhfCallback> callbacks = new ArrayList<>();
+    private CopyOnWriteArrayList<UhfCallback> callbacks = new CopyOnWriteArrayList<>();
     private Object               lock          = new Object();
     BtReceiver                   btReceiver;							// 广播接收
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothDevice;
+
 import com.brivavio.stubs.Sled;
 
 import org.junit.After;
@@ -13,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 
 /** The driver's frames against the sled stand-in (stubs/test/java/com/brivavio/stubs/Sled.java). */
@@ -45,6 +50,15 @@ public class UhfDeviceTest {
         assertTrue("connected", device.btConnected);
     }
 
+    /** A callback that takes nothing; a test overrides what it watches. */
+    private static class Quiet implements UhfCallback {
+        public void onGetBtInfo(BluetoothDevice d) {}
+        public void onDecodeComplete(DecodeInfo info) {}
+        public void onGetScanKeyMode(int mode) {}
+        public void onGetTagsId(List<EPC> tags) {}
+        public void onGetConnectStatus(int status) {}
+    }
+
     @Test
     public void sledParamRoundTripOverBluetooth() throws Exception {
         connectBluetooth();
@@ -72,5 +86,31 @@ public class UhfDeviceTest {
         TmplParam tp = new TmplParam();
         tp.name = "Dock door 3 inbound pallets";
         assertFalse(device.setTmplParam(2, tp));
+    }
+
+    @Test
+    public void callbackLeavingDuringTagReportKeepsReportsComing() throws Exception {
+        connectBluetooth();
+        sled.addTag("E20000000000000000000001", "E2800000", "0000", "00000000");
+        AtomicInteger reports = new AtomicInteger();
+        device.registerUhfCallback(new Quiet() {
+            @Override
+            public void onGetTagsId(List<EPC> tags) {
+                device.unregisterUhfCallback(this);  // a screen leaving while tags are reported
+            }
+        });
+        device.registerUhfCallback(new Quiet());
+        device.registerUhfCallback(new Quiet() {
+            @Override
+            public void onGetTagsId(List<EPC> tags) {
+                reports.incrementAndGet();
+            }
+        });
+        assertTrue(device.inventoryStart());
+        for (int i = 0; i < 100 && reports.get() < 2; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue("tags reported", reports.get() >= 2);
+        assertTrue(device.inventoryStop());
     }
 }
