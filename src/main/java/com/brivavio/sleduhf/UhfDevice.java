@@ -833,6 +833,17 @@ public class UhfDevice
             return;
         }
 
+        if (btConnected) {
+            disconnect();
+            if (receiveThread != null) {
+                try {
+                    receiveThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
         deviceAddress = address;
         connectTimeout = (timeout > 10000) ? 10000 : timeout;
         connectThread = new ConnectThread();

@@ -113,4 +113,17 @@ public class UhfDeviceTest {
         assertTrue("tags reported", reports.get() >= 2);
         assertTrue(device.inventoryStop());
     }
+
+    @Test
+    public void connectingToAnotherAddressEndsTheFirstLink() throws Exception {
+        connectBluetooth();
+        Thread first = device.receiveThread;
+        device.connect("00:15:83:00:00:02", 5000);
+        for (int i = 0; i < 100 && device.receiveThread == first; i++) {
+            Thread.sleep(20);
+        }
+        first.join(1000);
+        assertFalse("first receiver ended", first.isAlive());
+        assertEquals(30.0f, device.getPower(), 0.0f);
+    }
 }
