@@ -125,7 +125,7 @@ public class UhfDevice
     private PendingIntent permissionIntent;
     private int connectTimeout = 10000;			// 连接超时时长，单位ms
     private int discoveryTimeout;		// 搜索超时时长，单位ms
-    private boolean aclConnected = false;	    // android手机与外部蓝牙设备的低层连接是否建立，在callback中被修改
+    private volatile boolean aclConnected = false;	    // android手机与外部蓝牙设备的低层连接是否建立，在callback中被修改
     private boolean acceptWaiting = false;		// mAcceptThread是否在等待ACL_CONNECTED事件，如果是，在callback收到该事件后，mAcceptThread继续执行连接
     private volatile boolean responseReady = false;	// 指令的响应已接收完成，指令执行可以继续
     private volatile boolean receiverRegistered = false; // 接收广播的receiver是否已经注册
@@ -3115,6 +3115,7 @@ public class UhfDevice
                     sleep(200);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
 
@@ -3122,6 +3123,7 @@ public class UhfDevice
                 sleep(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
             Log.d(TAG, "*****AcceptThread begin11111");
             BluetoothDevice remoteDevice = btAdapter.getRemoteDevice(deviceAddress);
@@ -3171,6 +3173,7 @@ public class UhfDevice
         }
 
         public void cancel() {
+            interrupt();
             try {
                 if (serverSocket != null) {
                     serverSocket.close();

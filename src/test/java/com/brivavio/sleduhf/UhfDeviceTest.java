@@ -3,8 +3,11 @@ package com.brivavio.sleduhf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.brivavio.stubs.Sled;
 
@@ -125,5 +128,23 @@ public class UhfDeviceTest {
         first.join(1000);
         assertFalse("first receiver ended", first.isAlive());
         assertEquals(30.0f, device.getPower(), 0.0f);
+    }
+
+    @Test
+    public void disconnectWhileWaitingToReconnectStaysDisconnected() throws Exception {
+        connectBluetooth();
+        device.registerUhfCallback(new Quiet());      // the driver's Bluetooth receiver is on
+        assertEquals(30.0f, device.getPower(), 0.0f); // an answer: the driver's read is fed by the sled
+        sled.powerOff();                              // the link drops; the driver waits for ACL
+        for (int i = 0; i < 250 && device.btConnected; i++) {
+            Thread.sleep(20);
+        }
+        assertFalse("link lost", device.btConnected);
+        device.disconnect();
+        sled = new Sled().powerOn();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1500);
+        assertFalse("stays disconnected", device.btConnected);
     }
 }
