@@ -3216,7 +3216,7 @@ public class UhfDevice
 
                     totalread = numRead + fillindex;
                     Log.d(TAG, "*****total_readed = " + totalread);
-                    if (totalread > 0) {
+                    if (numRead > 0) {
                         numRead = parseFrames(receiveBuffer, totalread);
                         Log.d(TAG, "*****last_readed = " + numRead);
                         if (numRead > 0) {
