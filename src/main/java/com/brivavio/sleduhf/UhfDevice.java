@@ -1226,7 +1226,7 @@ public class UhfDevice
 
                             epc.len = decodePayload[5];
                             epc.rssi = decodePayload[6];
-                            epc.count = decodePayload[7] | (decodePayload[8] << 8);
+                            epc.count = (0x000000FF & decodePayload[7]) | ((0x000000FF & decodePayload[8]) << 8);
                             epc.isPC = decodePayload[9];
 
                             System.arraycopy(decodePayload, 10, epc.id, 0, epc.len);
