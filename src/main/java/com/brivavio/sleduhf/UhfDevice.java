@@ -3738,7 +3738,7 @@ public class UhfDevice
                                     byte[] temp2 = new byte[datalenth];
                                     System.arraycopy(decodePayload, 5, temp2, 0, datalenth);
 
-                                    ver += (temp2[3]&0xFF) + "." + (temp2[2]&0xFF) + "."
+                                    ver = (ver == null ? "" : ver) + (temp2[3]&0xFF) + "." + (temp2[2]&0xFF) + "."
                                             + (temp2[1]&0xFF) + "." + (temp2[0]&0xFF);
                                     return ver;
                                 }
