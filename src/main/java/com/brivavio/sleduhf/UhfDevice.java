@@ -813,7 +813,7 @@ public class UhfDevice
 
         if (btConnected) {
             // 已经连接到同一地址时，直接通知已连接
-            if (address.equals(deviceAddress)) {
+            if (deviceAddress.equals(address)) {
                 for (UhfCallback callback : callbacks) {
                     callback.onGetConnectStatus(STATUS_CONNECTED);
                 }
@@ -821,7 +821,7 @@ public class UhfDevice
             }
         }
 
-        if (address.isEmpty() || address == null) {
+        if (address == null || address.isEmpty()) {
             return;
         }
 
