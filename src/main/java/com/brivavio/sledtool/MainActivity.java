@@ -632,18 +632,18 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
 			if(!MainActivity.connected) {
 				String readData = this.readNfcTag(tag);
 				Log.i(TAG, "******nfc read data = " + readData);
-				if (readData != null && readData.indexOf("[") >= 0) {
-					// Keeps the first '[' through the first ']' inclusive, then 17 chars from 2
+				if (readData != null && readData.indexOf("[") >= 0 && readData.indexOf("]", readData.indexOf("[")) > 0) {
+					// Keeps the first '[' through the next ']' inclusive, then 17 chars from 2
 					// before ':'. For "[AA:BB:CC:DD:EE:FF]", ':' is at 3 and substring(1, 18) is
 					// the bare address.
-					String address = readData.substring(readData.indexOf("["), readData.indexOf("]") + 1);
+					String address = readData.substring(readData.indexOf("["), readData.indexOf("]", readData.indexOf("[")) + 1);
 
 					Log.i(TAG, "******nfc read address = " + address);
 
 					if (address != null) {
 						int index = address.indexOf(":");
 
-						if (index > 1) {
+						if (index > 1 && index + 15 <= address.length()) {
 							address = address.substring(index - 2, index + 15);
 
 							addressInput.setText(address);

@@ -125,6 +125,15 @@ public class ConnectionTest extends AppHarness {
 	}
 
 	@Test
+	@Config(shadows = NfcTag.class)
+	public void nfcTagWithoutAWholeBracketedAddressIsIgnored() {
+		start(1);
+		activity.onNewIntent(new Intent().putExtra(NfcAdapter.EXTRA_TAG, NfcTag.give("[00:15:83]")));
+		activity.onNewIntent(new Intent().putExtra(NfcAdapter.EXTRA_TAG, NfcTag.give("sled [" + Sled.ADDRESS)));
+		assertEquals("", address.getText().toString());
+	}
+
+	@Test
 	public void nfcTagWithoutUltralightIsRefused() {
 		start(1);
 		Bundle nfcA = new Bundle();
