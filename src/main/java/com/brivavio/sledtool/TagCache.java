@@ -140,7 +140,7 @@ public class TagCache
 		String data;
 		StringBuffer sb = new StringBuffer();
 		List<EPC> list = new ArrayList<EPC>();
-		synchronized (newEpcs)
+		synchronized (epcs)
 		{
 			list.addAll(newEpcs);
 		}
@@ -174,21 +174,21 @@ public class TagCache
 					sb.append(data);
 				}
 			}
-		} else
+		} else if (!list.isEmpty())
 		{
 			if (config.dataLen != 0)
 			{
-				String epcId = epcs.get(0).getId();
+				String epcId = list.get(0).getId();
 				if (epcId.length() >= config.dataStart + config.dataLen)
 				{
 					data = wrapWithPrefixSuffix(epcId.substring(config.dataStart, (config.dataStart + config.dataLen)));
 				} else
 				{
-					data = wrapWithPrefixSuffix(epcs.get(0).getId());
+					data = wrapWithPrefixSuffix(list.get(0).getId());
 				}
 			} else
 			{
-				data = wrapWithPrefixSuffix(epcs.get(0).getId());
+				data = wrapWithPrefixSuffix(list.get(0).getId());
 			}
 			if (data != null)
 			{

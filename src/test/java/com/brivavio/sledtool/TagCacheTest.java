@@ -51,6 +51,17 @@ public class TagCacheTest extends AppHarness {
     }
 
     @Test
+    public void singleOutputIsTheNewlyReadTag() {
+        AppConfig config = AppConfig.getInstance(app);
+        TagCache cache = TagCache.getInstance(app);
+        config.setValue("continue_seek", false);
+        assertEquals("", cache.buildOutput());
+        cache.loadData(List.of(tag(EPC_A)));
+        cache.loadData(List.of(tag(EPC_B)));
+        assertEquals(EPC_B + "\n", cache.buildOutput());
+    }
+
+    @Test
     public void tagOperationsRefuseEmptyOrMalformedFields() throws Exception {
         Sled sled = new Sled().powerOn();
         Sled.Tag tag = sled.addTag(EPC_A, "E2801100200011223344", "0011223344556677", "12345678",
