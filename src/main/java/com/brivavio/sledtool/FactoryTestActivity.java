@@ -1013,6 +1013,8 @@ public class FactoryTestActivity extends Activity implements
 		super.onResume();
 		Log.d("FactoryTestActivity", "=======>onResume");
 		ReaderControl.setActive(true);
+		// onPause's stop request ended the sequence it was meant for; the next one starts clear.
+		stopRequested = false;
 	}
 
 	private class InventoryThread extends Thread {

@@ -23,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /**
  * The factory test screen, opened from the settings tab: the 10 s inventory, the 33 dBm write,
  * results kept across restarts, and the exit dialog (clear, keep, upload).
@@ -118,6 +121,15 @@ public class FactoryTestActivityTest extends AppHarness {
 		assertTrue(ResultStore.loadResults(app).isEmpty());
 		restart();
 		assertEquals(factory.getString(R.string.notest), status(R.id.txt_inv_status));
+	}
+
+	@Test
+	public void oneClickAfterPauseAndResumeGoesOnToItsSecondFrequency() {
+		controller.pause().resume();
+		factory.findViewById(R.id.btn_onceclick).performClick();
+		assertTrue("second step", waitFor(() -> ByteBuffer.wrap(sled.param(0x8183))
+				.order(ByteOrder.LITTLE_ENDIAN).getInt() == 915250 && sled.reading(), 16000));
+		controller.pause();
 	}
 
 	@Test
