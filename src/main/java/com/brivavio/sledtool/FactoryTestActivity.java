@@ -1015,6 +1015,9 @@ public class FactoryTestActivity extends Activity implements
 		ReaderControl.setActive(true);
 		// onPause's stop request ended the sequence it was meant for; the next one starts clear.
 		stopRequested = false;
+		// A test that onPause cut short posted no result, so its buttons are given back here.
+		buttonsEnabled = true;
+		enableButtons();
 	}
 
 	private class InventoryThread extends Thread {

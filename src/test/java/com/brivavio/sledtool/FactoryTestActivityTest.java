@@ -124,6 +124,16 @@ public class FactoryTestActivityTest extends AppHarness {
 	}
 
 	@Test
+	public void testCutShortByPauseGivesTheButtonsBackOnResume() {
+		factory.findViewById(R.id.btn_inv).performClick();
+		assertTrue("reading", waitFor(sled::reading));
+		sleep(200);   // the worker marks its run as started once the sled answered
+		controller.pause().resume();
+		idle();
+		assertTrue(factory.findViewById(R.id.btn_inv).isEnabled());
+	}
+
+	@Test
 	public void oneClickAfterPauseAndResumeGoesOnToItsSecondFrequency() {
 		controller.pause().resume();
 		factory.findViewById(R.id.btn_onceclick).performClick();
