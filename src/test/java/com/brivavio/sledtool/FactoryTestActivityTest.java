@@ -124,6 +124,15 @@ public class FactoryTestActivityTest extends AppHarness {
 	}
 
 	@Test
+	public void backKeyLeavesOnlyThroughTheExitDialog() {
+		factory.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		factory.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(factory.isFinishing());
+	}
+
+	@Test
 	public void testCutShortByPauseGivesTheButtonsBackOnResume() {
 		factory.findViewById(R.id.btn_inv).performClick();
 		assertTrue("reading", waitFor(sled::reading));
