@@ -31,10 +31,10 @@ public class MenuPopup extends PopupWindow {
 
     BatteryInfo batteryInfo;
     /**
-     * Both are static. Each new popup replaces activity and re-puts keys 0–2, so the map keeps
-     * three entries, with labels from the latest activity's resources.
+     * activity is this popup's own; the map is static. Each new popup re-puts keys 0–2, so the map
+     * keeps three entries, with labels from the latest activity's resources.
      */
-    private static Activity activity;
+    private Activity activity;
     private static Map<Integer, PopupItem> menuItems = new HashMap<Integer, PopupItem>();
 
     private ListView menuList;

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -29,6 +31,15 @@ public class MenuPopupTest extends AppHarness {
 		ListView rows = activity.popup.getContentView().findViewById(R.id.lst_settings);
 		shadowOf(rows).performItemClick(position);
 		idle();
+	}
+
+	@Test
+	public void exitFinishesThePopupsOwnActivity() {
+		Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+		new MenuPopup(other);
+		menu(2);
+		assertTrue(activity.isFinishing());
+		assertFalse(other.isFinishing());
 	}
 
 	@Test
