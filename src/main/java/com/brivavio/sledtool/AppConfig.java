@@ -307,6 +307,8 @@ public class AppConfig implements SettingsStore
 		editor.putBoolean("continue_seek",continueSeekDefault);
 		editor.putBoolean("go_stop",goStopDefault);
 		editor.putBoolean("endchar_on_emu",endCharOnEmuDefault);
+		editor.putBoolean("isFilter", false);
+		editor.putString("filterString", "");
 		editor.putString("prefix","");
 		editor.putString("suffix", "");
 		editor.putInt("endchar", 3);

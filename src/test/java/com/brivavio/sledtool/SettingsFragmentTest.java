@@ -114,6 +114,19 @@ public class SettingsFragmentTest extends AppHarness {
 	}
 
 	@Test
+	public void restoreDefaultsClearsTheInventoryFilter() {
+		click(R.id.rb_inventory);
+		click(R.id.rb_filter);
+		type(R.id.ed_select, "E200");
+		assertTrue(settings.isFilter);
+		assertEquals("E200", settings.filterString);
+		click(R.id.rb_settings);
+		click(R.id.btn_def);
+		assertFalse(settings.isFilter);
+		assertEquals("", settings.filterString);
+	}
+
+	@Test
 	public void developerOptionsAndFactoryTestNeedThePassword() {
 		password(R.id.btn_developer, "123456");
 		assertEquals(activity.getString(R.string.msg_psw_error), ShadowToast.getTextOfLatestToast());
