@@ -9,7 +9,7 @@ import com.brivavio.sledtool.common.SettingsStore;
 public class AppConfig implements SettingsStore
 {
 	private static Context appContext;
-	private static AppConfig instance;
+	private static volatile AppConfig instance;
 
 	private SharedPreferences prefs;
 	// 读卡器连接模式
@@ -279,6 +279,7 @@ public class AppConfig implements SettingsStore
 		}
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("dev_broadcast", "com.android.server.uhfservice.broadcast");
+		editor.putString("dev_broadcast_scan", "com.android.server.uhfservice.broadcast.scan");
 		editor.putString("dev_datakey", "scannerdata");
 		editor.putString("dev_start", "com.android.uhf.startscan");
 		editor.putString("dev_stop", "com.android.uhf.stopscan");
