@@ -892,9 +892,9 @@ public class FactoryTestActivity extends Activity implements
 				freLossThread.start();
 				break;
 			case R.id.btn_onceclick:
+				disableButtons();
 				onceClickThread = new OnceClickThread();
 				onceClickThread.start();
-				disableButtons();
 				break;
 			default:
 				break;
