@@ -78,6 +78,7 @@ public class DeviceListActivity extends Activity {
 			cancelButton.setText("cancel");
 		}else{
 			scanning = false;
+			handler.removeCallbacks(scanTimeoutTask);
 			uhfDevice.cancelDiscovery();
 			cancelButton.setText("scan");
 		}
