@@ -30,6 +30,7 @@ public class UhfComponentToggle {
             try {
                 bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "GBK"));
                 module = bufferedReader.readLine();
+                bufferedReader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
