@@ -326,6 +326,11 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
 					readResult = data;
 				}catch (IOException e) {
 					e.printStackTrace();
+					try {
+						ultralight.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
 				}
 			}
 		}
@@ -358,7 +363,9 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
                 String address = text.substring(index - 2, index + 15);
 
                 Log.i(TAG, "******address = " + address + ", len=" + address.length());
-                if (!bluetoothAdapter.isEnabled()) {
+                if (bluetoothAdapter == null) {
+                    Toast.makeText(this, this.getResources().getString(R.string.bluetooth_no), Toast.LENGTH_LONG).show();
+                } else if (!bluetoothAdapter.isEnabled()) {
                     Log.i(TAG, "onClick - BT not enabled yet");
                     Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivityForResult(enableIntent, 2);
