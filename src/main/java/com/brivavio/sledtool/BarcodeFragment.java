@@ -342,6 +342,9 @@ public class BarcodeFragment extends Fragment implements View.OnClickListener, C
         spinnerAdapter = new ArrayAdapter<String>(getActivity(), R.layout.my_spinner,spinnerItems);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         code11CheckSpinner.setAdapter(spinnerAdapter);
+        // Settles the initial position 0 before the listener is set, so the spinner's own first
+        // report of it writes nothing.
+        code11CheckSpinner.setSelection(0, false);
         // This listener checks neither clickInProgress nor code11Open. Any selection change
         // therefore writes to the device, including one caused by the setSelection made when the
         // Code 11 panel opens.

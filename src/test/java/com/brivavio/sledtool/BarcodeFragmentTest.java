@@ -72,4 +72,11 @@ public class BarcodeFragmentTest extends AppHarness {
 		click(R.id.swt_code39_en);
 		assertEquals(1, device.getScanParams(257));
 	}
+
+	@Test
+	public void code11CheckModeTheSpinnerCannotShowIsKeptWhenThePanelOpens() {
+		assertTrue(device.setScanParams(2820, 5));
+		click(R.id.btn_code11);
+		assertEquals(5, device.getScanParams(2820));
+	}
 }
