@@ -56,8 +56,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Co
         snEdit = (EditText)rootView.findViewById(R.id.edt_SNname);
         addrEdit = (EditText)rootView.findViewById(R.id.edt_addrname);
         sleepEdit = (EditText)rootView.findViewById(R.id.edt_sleep);
-        // One shared length filter caps sleep, connection sleep and power-off entries at 4
-        // characters. The other edits have no cap from this code.
+        // One shared length filter caps sleep, connection sleep, power-off, volume and overtime
+        // entries at 4 characters, so each parses as an int. The other edits have no cap from this
+        // code.
         InputFilter[] filters = new InputFilter[1];
         filters[0] = new InputFilter.LengthFilter(4);
         sleepEdit.setFilters(filters);
@@ -66,7 +67,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Co
         powerOffEdit = (EditText)rootView.findViewById(R.id.edt_poweroff);
         powerOffEdit.setFilters(filters);
         volumeEdit = (EditText)rootView.findViewById(R.id.edt_volume);
+        volumeEdit.setFilters(filters);
         overtimeEdit = (EditText)rootView.findViewById(R.id.edt_overtime);
+        overtimeEdit.setFilters(filters);
 
         btnBtRead = (Button)rootView.findViewById(R.id.btn_BTread);
         btnBtRead.setOnClickListener(this);

@@ -109,4 +109,16 @@ public class DeviceFragmentTest extends AppHarness {
 		click(R.id.btn_getvolume);
 		assertEquals("8", text(R.id.edt_volume));
 	}
+
+	@Test
+	public void volumeAndOvertimeTooLongForAnIntAreRefused() {
+		type(R.id.edt_volume, "99999999999");
+		click(R.id.btn_setvolume);
+		assertEquals(activity.getString(R.string.set_fail), ShadowToast.getTextOfLatestToast());
+		assertEquals(8, sled.param(0x8049)[0]);
+		type(R.id.edt_overtime, "99999999999");
+		click(R.id.btn_setovertime);
+		assertEquals(activity.getString(R.string.set_fail), ShadowToast.getTextOfLatestToast());
+		assertEquals(5, device.getScanParams(2));
+	}
 }
