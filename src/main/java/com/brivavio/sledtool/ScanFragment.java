@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputFilter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -99,6 +100,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener {
         clearOfflineButton = (Button) rootView.findViewById(R.id.btn_clear_barcodeoffline);
         clearOfflineButton.setOnClickListener(this);
         offlineCountInput = (EditText) rootView.findViewById(R.id.et_barcodeoffnum);
+        offlineCountInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(9)});
 
         offlineLayout.setVisibility(View.GONE);
         startOfflineButton.setVisibility(View.GONE);
@@ -293,8 +295,8 @@ public class ScanFragment extends Fragment implements View.OnClickListener {
                 stopOfflineButton.setVisibility(View.VISIBLE);
                 break;
             case R.id.btn_Boffline:
-                // Only empty input is rejected. Non-numeric text, or a number outside the int
-                // range, makes Integer.parseInt throw NumberFormatException.
+                // Only empty input is rejected. The field holds at most 9 digits, so any other text
+                // it holds parses as an int.
                 String count = offlineCountInput.getText().toString();
                 if (!count.isEmpty()) {
                     device.getOffLineBarcode(Integer.parseInt(count));

@@ -73,6 +73,15 @@ public class ScanFragmentTest extends AppHarness {
         assertEquals("0", text(R.id.et_barcodeoffnum));
     }
 
+    @Test
+    public void offlineCountTooLongForAnIntStillReads() {
+        sled.addOfflineBarcode("OFF-1");
+        click(R.id.rb_barcode_offline);
+        type(R.id.et_barcodeoffnum, "99999999999");
+        click(R.id.btn_Boffline);
+        assertTrue("offline barcode listed", waitFor(() -> rows().equals(List.of("OFF-1"))));
+    }
+
     // ---- what a person does and sees ----
 
     /** The barcode list as shown. */
