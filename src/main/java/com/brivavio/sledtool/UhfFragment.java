@@ -492,7 +492,13 @@ public class UhfFragment extends Fragment implements
 			}
 			break;
 		case R.id.btn_powerwrite:
-			float powerSet = Float.parseFloat(powerEdit.getText().toString());
+			String power = powerEdit.getText().toString();
+			if (power.isEmpty()) {
+				ToastUtil.showToast(context,
+						getString(R.string.value_cannot_empty));
+				break;
+			}
+			float powerSet = Float.parseFloat(power);
 			// Accepts 1 to 33.0 inclusive. For example, 33.0 is sent, while 33.5 or 0.5 only shows
 			// the "not correct" toast.
 			if (powerSet > 33.0 || powerSet < 1) {

@@ -139,4 +139,12 @@ public class UhfFragmentTest extends AppHarness {
 		TextView figures = (TextView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(screen.getString(R.string.param_no_answer), figures.getText().toString());
 	}
+
+	@Test
+	public void emptyPowerIsRefused() {
+		type(R.id.edt_power, "");
+		click(R.id.btn_powerwrite);
+		assertEquals(activity.getString(R.string.value_cannot_empty), ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(new byte[] {44, 1}, sled.param(0x8123));    // still 30.0 dBm
+	}
 }
