@@ -101,12 +101,12 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
             switch (msg.what) {
                 case 10: {
                     byte[] data = (byte[]) msg.obj;
-                    // The length field is parsed again at display time, so the count formatted
-                    // comes from the field's current text, not from the request that was sent.
+                    // The count formatted is the length the read was sent with (arg1), whatever
+                    // the length field holds by now.
                     readContentEdit
                             .setText(tagFormatter
                                     .format(HexUtils.toHexStringSep(data,
-                                            Integer.parseInt(lenthAddressEdit.getText().toString()), " "), true));
+                                            msg.arg1, " "), true));
                     Toast.makeText(context, context.getResources().getString(R.string.msg_read_success), Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -248,10 +248,12 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
         // A fixed 256-byte buffer is handed to readTag to fill. It is posted with code 10 only
         // when the call succeeds.
         byte[] data = new byte[256];
+        String length = lenthAddressEdit.getText().toString();
         if (tagHelper.readTag(epc, passwordEdit.getText().toString(), String.valueOf(bankSelect),
-                startAddressEdit.getText().toString(), lenthAddressEdit.getText().toString(), data)) {
+                startAddressEdit.getText().toString(), length, data)) {
             Message msg = Message.obtain();
             msg.obj = data;
+            msg.arg1 = Integer.parseInt(length);
             msg.what = 10;
             resultHandler.sendMessage(msg);
         } else {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -79,6 +80,25 @@ public class ReadWriteFragmentTest extends AppHarness {
         type(R.id.et_password, "87654321");
         press(R.id.bt_kill, R.string.msg_kill_success);
         assertTrue(tag.isKilled());
+    }
+
+    @Test
+    public void readShowsTheLengthItWasSentWithAfterTheFieldIsCleared() {
+        click(R.id.rb_once);
+        click(R.id.btn_seek_once);
+        assertTrue("read once shows the tag",
+                waitFor(() -> ((TextView) view(R.id.tv_total)).getText().toString().endsWith("Nums:1")));
+        click(R.id.rb_readwrite);
+        type(R.id.et_lenth, "4");
+        type(R.id.et_password, "12345678");
+        ReadWriteFragment rw = (ReadWriteFragment) FragmentFactory.getFragment(R.id.rb_readwrite);
+        view(R.id.bt_read).performClick();
+        for (int i = 0; i < 250 && !rw.resultHandler.hasMessages(10); i++) {
+            sleep(20);
+        }
+        ((EditText) view(R.id.et_lenth)).setText("");
+        idle();
+        assertEquals("00 11 22 33", text(R.id.et_read_content));
     }
 
     // ---- what a person does and sees ----
