@@ -1038,10 +1038,7 @@ public class SeekFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onDestroy() {
-		// 注销注册广播
-		context.unregisterReceiver(tagRefreshReceiver);
 		tagRefreshReceiver = null;
-		context.unregisterReceiver(uhfServiceReceiver);
 		uhfServiceReceiver = null;
         Log.i(TAG, "******onDestroy");
         super.onDestroy();
@@ -1071,6 +1068,9 @@ public class SeekFragment extends Fragment implements View.OnClickListener {
         if (uhfServiceReceiver == null) {
             uhfServiceReceiver = new UhfServiceReceiver();
         }
+        // 注销注册广播 (paired with the registrations in onResume)
+        context.unregisterReceiver(tagRefreshReceiver);
+        context.unregisterReceiver(uhfServiceReceiver);
 
         if (wakeLock.isHeld()) {
             wakeLock.release();

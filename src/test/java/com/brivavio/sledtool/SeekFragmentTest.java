@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -143,6 +146,18 @@ public class SeekFragmentTest extends AppHarness {
         assertEquals("0", text(R.id.et_offlinenum));
     }
 
+    @Test
+    public void pausedTabHoldsNoReceiverAndResumeRegistersEachOnce() {
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
+        assertEquals(0, registered(SeekFragment.TagRefreshReceiver.class));
+        assertEquals(0, registered(SeekFragment.UhfServiceReceiver.class));
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
+                ClassParameter.from(boolean.class, true), ClassParameter.from(String.class, "resume()"));
+        idle();
+        assertEquals(1, registered(SeekFragment.TagRefreshReceiver.class));
+        assertEquals(1, registered(SeekFragment.UhfServiceReceiver.class));
+    }
+
     // ---- what a person does and sees ----
 
     /** The inventory list as shown: EPC to count. */
@@ -154,6 +169,12 @@ public class SeekFragmentTest extends AppHarness {
             rows.put(epc.getId(), epc.count);
         }
         return rows;
+    }
+
+    /** How many receivers of the class the app has registered. */
+    private long registered(Class<?> receiver) {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> receiver.isInstance(w.broadcastReceiver)).count();
     }
 
     /** Lets ms pass on the app's clock (the chronometer's) and in real time. */
