@@ -330,10 +330,11 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
     private static final String TAG = "UHFReadWrite";
 
     /**
-     * Sends lockMask, which is set by the lock radio buttons.
+     * Sends lockMask, which is set by the lock radio buttons. As in SledHelper, a password that is
+     * not 8 hex digits sends nothing and fails.
      */
     private void applyLock() {
-        if (device.lockTag(HexUtils.hexToBytes(epc),
+        if (passwordEdit.getText().length() == 8 && device.lockTag(HexUtils.hexToBytes(epc),
                 HexUtils.hexToBytes(passwordEdit.getText().toString()), lockMask)) {
             resultHandler.sendEmptyMessage(60);
         } else {
@@ -345,7 +346,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
      * Unlock goes through the same lockTag call as lock, but passes lockType instead of lockMask.
      */
     private void applyUnlock() {
-        if (device.lockTag(HexUtils.hexToBytes(epc),
+        if (passwordEdit.getText().length() == 8 && device.lockTag(HexUtils.hexToBytes(epc),
                 HexUtils.hexToBytes(passwordEdit.getText().toString()), lockType)) {
             resultHandler.sendEmptyMessage(70);
         } else {

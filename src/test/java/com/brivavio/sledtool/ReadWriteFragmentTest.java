@@ -84,11 +84,7 @@ public class ReadWriteFragmentTest extends AppHarness {
 
     @Test
     public void readShowsTheLengthItWasSentWithAfterTheFieldIsCleared() {
-        click(R.id.rb_once);
-        click(R.id.btn_seek_once);
-        assertTrue("read once shows the tag",
-                waitFor(() -> ((TextView) view(R.id.tv_total)).getText().toString().endsWith("Nums:1")));
-        click(R.id.rb_readwrite);
+        openTabOnFoundTag();
         type(R.id.et_lenth, "4");
         type(R.id.et_password, "12345678");
         ReadWriteFragment rw = (ReadWriteFragment) FragmentFactory.getFragment(R.id.rb_readwrite);
@@ -101,7 +97,26 @@ public class ReadWriteFragmentTest extends AppHarness {
         assertEquals("00 11 22 33", text(R.id.et_read_content));
     }
 
+    @Test
+    public void lockWithAShortPasswordFails() {
+        openTabOnFoundTag();
+        click(R.id.rb_lock_user);
+        type(R.id.et_password, "1234");
+        press(R.id.bt_lock, R.string.msg_lock_fail);
+        press(R.id.bt_unlock, R.string.msg_unlock_fail);
+        assertFalse(tag.isLocked(3));
+    }
+
     // ---- what a person does and sees ----
+
+    /** Reads the tag once on the inventory tab, then opens this tab on it. */
+    private void openTabOnFoundTag() {
+        click(R.id.rb_once);
+        click(R.id.btn_seek_once);
+        assertTrue("read once shows the tag",
+                waitFor(() -> ((TextView) view(R.id.tv_total)).getText().toString().endsWith("Nums:1")));
+        click(R.id.rb_readwrite);
+    }
 
     /** Presses a button of the tab and waits for the toast it should show. */
     private void press(int id, int toast) {
