@@ -331,10 +331,11 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
 
     /**
      * Sends lockMask, which is set by the lock radio buttons. As in SledHelper, a password that is
-     * not 8 hex digits sends nothing and fails.
+     * not 8 hex digits sends nothing and fails, and so does a lock with no radio chosen yet.
      */
     private void applyLock() {
-        if (passwordEdit.getText().length() == 8 && device.lockTag(HexUtils.hexToBytes(epc),
+        if (passwordEdit.getText().length() == 8 && lockMask != -1
+                && device.lockTag(HexUtils.hexToBytes(epc),
                 HexUtils.hexToBytes(passwordEdit.getText().toString()), lockMask)) {
             resultHandler.sendEmptyMessage(60);
         } else {
@@ -346,7 +347,8 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
      * Unlock goes through the same lockTag call as lock, but passes lockType instead of lockMask.
      */
     private void applyUnlock() {
-        if (passwordEdit.getText().length() == 8 && device.lockTag(HexUtils.hexToBytes(epc),
+        if (passwordEdit.getText().length() == 8 && lockType != -1
+                && device.lockTag(HexUtils.hexToBytes(epc),
                 HexUtils.hexToBytes(passwordEdit.getText().toString()), lockType)) {
             resultHandler.sendEmptyMessage(70);
         } else {
