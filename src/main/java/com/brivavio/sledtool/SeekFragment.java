@@ -1060,6 +1060,9 @@ public class SeekFragment extends Fragment implements View.OnClickListener {
 			seekOnceButton.setEnabled(true);
 			updateTotal();
 			seeking = false;
+			// The callback that would report the stop is unregistered below, so the radios,
+			// the start label and the chronometer are reset here.
+			uiHandler.sendEmptyMessage(msgStop);
 		}
 
         if (tagRefreshReceiver == null) {
