@@ -160,9 +160,13 @@ public class SeekFragment extends Fragment implements View.OnClickListener {
 
 		@Override
 		public void onGetConnectStatus(int connectStatus) {
-			// A status of -1 during a scan resets the buttons and chronometer through msgStop.
+			// A status of -1 during a scan resets the buttons and chronometer through msgStop and
+			// lets the device sleep again.
 			if (connectStatus == -1 && seeking) {
 				uiHandler.sendEmptyMessage(msgStop);
+				if (wakeLock.isHeld()) {
+					wakeLock.release();
+				}
 			}
 		}
 
