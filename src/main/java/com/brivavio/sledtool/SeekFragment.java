@@ -1034,6 +1034,8 @@ public class SeekFragment extends Fragment implements View.OnClickListener {
 		// 获取休眠模式
 		powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "seek_fragment");
+		// Not counted, so one release undoes any number of start reports.
+		wakeLock.setReferenceCounted(false);
 
 		ReaderControl.setActive(true);
 
