@@ -1161,7 +1161,16 @@ public class SeekFragment extends Fragment implements View.OnClickListener {
 			msg.what = 2;
 			uiHandler.sendMessage(msg);
 
-			uhfDevice.registerUhfCallback(uhfCallback);
+			// Registered on the UI thread after message 2, and only if no pause came during the
+			// read above, as onPause has already unregistered it then.
+			uiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (isResumed()) {
+						uhfDevice.registerUhfCallback(uhfCallback);
+					}
+				}
+			});
 		}
 
 	}
