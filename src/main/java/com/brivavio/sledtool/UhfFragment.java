@@ -252,9 +252,14 @@ public class UhfFragment extends Fragment implements
 			msg.what = 4;
 			uiHandler.sendMessage(msg);
 
-			// The fast-id listener is attached only after the reads above are queued.
-			templateSpinner.setOnItemSelectedListener(new SpinnerListener());
-			fastIdSwitch.setOnCheckedChangeListener(UhfFragment.this);
+			// The listeners are attached on the UI thread, after the reads above are applied.
+			uiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					templateSpinner.setOnItemSelectedListener(new SpinnerListener());
+					fastIdSwitch.setOnCheckedChangeListener(UhfFragment.this);
+				}
+			});
 		}
 
 	}
