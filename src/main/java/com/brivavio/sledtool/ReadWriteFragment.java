@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputFilter;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -386,6 +387,8 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
         startAddressEdit = (EditText) rootView.findViewById(R.id.et_address);
         startAddressEdit.setText("0");
         lenthAddressEdit = (EditText) rootView.findViewById(R.id.et_lenth);
+        // At most 9 digits, so the read's length check in onClick parses it as an int.
+        lenthAddressEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(9)});
         lenthAddressEdit.setText("2");
 
         passwordEdit = (EditText) rootView.findViewById(R.id.et_password);

@@ -107,6 +107,14 @@ public class ReadWriteFragmentTest extends AppHarness {
         assertFalse(tag.isLocked(3));
     }
 
+    @Test
+    public void readWithALengthTooLongForAnIntFails() {
+        openTabOnFoundTag();
+        type(R.id.et_password, "12345678");
+        type(R.id.et_lenth, "99999999999");
+        press(R.id.bt_read, R.string.msg_read_fail);
+    }
+
     // ---- what a person does and sees ----
 
     /** Reads the tag once on the inventory tab, then opens this tab on it. */
