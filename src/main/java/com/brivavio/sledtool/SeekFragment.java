@@ -15,6 +15,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.text.Editable;
+import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -624,6 +625,10 @@ public class SeekFragment extends Fragment implements View.OnClickListener {
 		selectOffsetLayout = (RelativeLayout) rootView.findViewById(R.id.rl_select1);
 		selectOffsetEdit = (EditText) rootView.findViewById(R.id.ed_select_offset);
 		selectLenEdit = (EditText) rootView.findViewById(R.id.ed_select_len);
+		// The number fields hold at most 9 digits, so each parses as an int.
+		InputFilter[] numberFilters = new InputFilter[] {new InputFilter.LengthFilter(9)};
+		selectOffsetEdit.setFilters(numberFilters);
+		selectLenEdit.setFilters(numberFilters);
 
 		selectGetButton = (Button) rootView.findViewById(R.id.btn_select_get);
 		selectGetButton.setOnClickListener(this);
@@ -633,6 +638,7 @@ public class SeekFragment extends Fragment implements View.OnClickListener {
 		// 离线读标签
 		offlineLayout = (RelativeLayout) rootView.findViewById(R.id.rl_offline);
 		offlineNumEdit = (EditText) rootView.findViewById(R.id.et_offlinenum);
+		offlineNumEdit.setFilters(numberFilters);
 		offlineButton = (Button) rootView.findViewById(R.id.btn_offline);
 		offlineButton.setOnClickListener(this);
 

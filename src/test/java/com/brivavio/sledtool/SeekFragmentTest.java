@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -156,6 +157,22 @@ public class SeekFragmentTest extends AppHarness {
         idle();
         assertEquals(1, registered(SeekFragment.TagRefreshReceiver.class));
         assertEquals(1, registered(SeekFragment.UhfServiceReceiver.class));
+    }
+
+    @Test
+    public void numbersTooLongForAnIntAreNotFatal() {
+        click(R.id.rb_filter);
+        type(R.id.ed_select, "E200");
+        type(R.id.ed_select_offset, "0");
+        type(R.id.ed_select_len, "99999999999");
+        click(R.id.btn_select_set);
+        assertEquals(activity.getString(R.string.set_fail), ShadowToast.getTextOfLatestToast());
+
+        sled.addOfflineTag("111122223333444455556666");
+        click(R.id.rb_offline);
+        type(R.id.et_offlinenum, "99999999999");
+        click(R.id.btn_offline);
+        assertTrue("offline tag listed", waitFor(() -> rows().containsKey("111122223333444455556666")));
     }
 
     // ---- what a person does and sees ----
