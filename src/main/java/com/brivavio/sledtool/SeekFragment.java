@@ -959,7 +959,12 @@ public class SeekFragment extends Fragment implements View.OnClickListener {
 			String filterLen = selectLenEdit.getText().toString();
 			if (!filterString.isEmpty() && !filterOffset.isEmpty() && !filterLen.isEmpty()) {
 				// epclen always equals the byte length parsed from the text.
-				Cond.epc = EPC.stringToByteArray(filterString);
+				try {
+					Cond.epc = EPC.stringToByteArray(filterString);
+				} catch (NumberFormatException e) {
+					ToastUtil.showToast(context, getString(R.string.parameterisnot_correct));
+					break;
+				}
 				Cond.epclen = Cond.epc.length;
 				Cond.floffset = Integer.parseInt(filterOffset);
 				Cond.fllen = Integer.parseInt(filterLen);

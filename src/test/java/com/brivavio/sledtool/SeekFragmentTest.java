@@ -175,6 +175,16 @@ public class SeekFragmentTest extends AppHarness {
         assertTrue("offline tag listed", waitFor(() -> rows().containsKey("111122223333444455556666")));
     }
 
+    @Test
+    public void matchTextThatIsNotHexIsRefused() {
+        click(R.id.rb_filter);
+        type(R.id.ed_select, "E20G");
+        type(R.id.ed_select_offset, "0");
+        type(R.id.ed_select_len, "2");
+        click(R.id.btn_select_set);
+        assertEquals(activity.getString(R.string.parameterisnot_correct), ShadowToast.getTextOfLatestToast());
+    }
+
     // ---- what a person does and sees ----
 
     /** The inventory list as shown: EPC to count. */
