@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputFilter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -419,6 +420,11 @@ public class UhfFragment extends Fragment implements
 		startQEdit = (EditText) rootView.findViewById(R.id.et_start_q);
 		minQEdit = (EditText) rootView.findViewById(R.id.et_min_q);
 		maxQEdit = (EditText) rootView.findViewById(R.id.et_max_q);
+		// The Q fields hold at most 9 digits, so saveTemplate parses each as an int.
+		InputFilter[] qFilters = new InputFilter[] { new InputFilter.LengthFilter(9) };
+		startQEdit.setFilters(qFilters);
+		minQEdit.setFilters(qFilters);
+		maxQEdit.setFilters(qFilters);
 		qView = (ImageView) rootView.findViewById(R.id.q_view);
 		qView.setOnClickListener(this);
 

@@ -147,4 +147,14 @@ public class UhfFragmentTest extends AppHarness {
 		assertEquals(activity.getString(R.string.value_cannot_empty), ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(new byte[] {44, 1}, sled.param(0x8123));    // still 30.0 dBm
 	}
+
+	@Test
+	public void qTooLongForAnIntIsRefused() {
+		((Spinner) activity.findViewById(R.id.sp_TmplNum)).setSelection(3);
+		assertTrue("template 3 read", waitFor(() -> text(R.id.edt_Tmplname).equals("User3")));
+		type(R.id.et_max_q, "99999999999");
+		click(R.id.btn_setTmpl);
+		assertEquals(activity.getString(R.string.parameterisnot_correct), ShadowToast.getTextOfLatestToast());
+		assertEquals(15, UhfDevice.getInstance(app).getTmplParam(3).maxQ);
+	}
 }
