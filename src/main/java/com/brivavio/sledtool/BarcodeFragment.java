@@ -370,10 +370,12 @@ public class BarcodeFragment extends Fragment implements View.OnClickListener, C
     private void applyScanRange(int maxProperty,String maxStr,int minProperty,String minStr){
         boolean retMax;
         boolean retMin;
-        // Checked before any parsing, so an empty field never reaches Integer.valueOf.
+        // Checked before any parsing, so an empty field never reaches Integer.valueOf, nor one of
+        // more than 4 digits (past 1024, and maybe past the int range).
         if (minStr.isEmpty() || maxStr.isEmpty())
             ToastUtil.showToast(context, getString(R.string.value_cannot_empty));
-        else if (Integer.valueOf(minStr)<1
+        else if (minStr.length()>4 || maxStr.length()>4
+                || Integer.valueOf(minStr)<1
                 || Integer.valueOf(maxStr)>1024
                 || Integer.valueOf(minStr)>Integer.valueOf(maxStr))
             ToastUtil.showToast(context, getString(R.string.parameterisnot_correct));

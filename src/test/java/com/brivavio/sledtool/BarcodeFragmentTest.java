@@ -60,6 +60,9 @@ public class BarcodeFragmentTest extends AppHarness {
 		type(R.id.edt_code39_max, "20");
 		click(R.id.btn_code39_setlen);
 		assertEquals(activity.getString(R.string.parameterisnot_correct), ShadowToast.getTextOfLatestToast());
+		type(R.id.edt_code39_max, "99999999999");
+		click(R.id.btn_code39_setlen);
+		assertEquals(activity.getString(R.string.parameterisnot_correct), ShadowToast.getTextOfLatestToast());
 		type(R.id.edt_code39_min, "");
 		click(R.id.btn_code39_setlen);
 		assertEquals(activity.getString(R.string.value_cannot_empty), ShadowToast.getTextOfLatestToast());
