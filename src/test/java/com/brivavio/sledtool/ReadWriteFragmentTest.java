@@ -35,12 +35,7 @@ public class ReadWriteFragmentTest extends AppHarness {
 
     @Test
     public void operationsOnTheTagFoundByInventory() {
-        click(R.id.rb_once);
-        click(R.id.btn_seek_once);
-        assertTrue("read once shows the tag",
-                waitFor(() -> ((TextView) view(R.id.tv_total)).getText().toString().endsWith("Nums:1")));
-
-        click(R.id.rb_readwrite);
+        openTabOnFoundTag();
         Spinner target = (Spinner) view(R.id.sp_target);
         assertEquals(EPC, target.getSelectedItem());
         assertEquals("USER", text(R.id.tv_bank));
