@@ -332,7 +332,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
 
     /**
      * Sends lockMask, which is set by the lock radio buttons. As in SledHelper, a password that is
-     * not 8 hex digits sends nothing and fails, and so does a lock with no radio chosen yet.
+     * not 8 characters long sends nothing and fails, and so does a lock with no radio chosen yet.
      */
     private void applyLock() {
         if (passwordEdit.getText().length() == 8 && lockMask != -1
