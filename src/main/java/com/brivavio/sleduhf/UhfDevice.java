@@ -184,7 +184,7 @@ public class UhfDevice
 
                 switch ((short) id) {
 
-                    case (short) RSP_DATA:
+                    case RSP_DATA:
                         synchronized (lock) {
                             Arrays.fill(ioBuffer, (byte)0);
                             if(datalenth > 1800 || datalenth < 0) {
@@ -197,9 +197,9 @@ public class UhfDevice
                             lock.notify();
                         }
                         break;
-                    case (short) RSP_IDLE:
+                    case RSP_IDLE:
                         break;
-                    case (short) RSP_TAG_EPC:
+                    case RSP_TAG_EPC:
                         synchronized (lock) {
                             EPC tag = new EPC();
                             tag.len = buf[i + 8];		// EPC长度
@@ -215,7 +215,7 @@ public class UhfDevice
                             tagList.add(tag);
                         }
                         break;
-                    case (short) RSP_TAG_LIST:
+                    case RSP_TAG_LIST:
                         synchronized (lock) {
                             if(datalenth > 256 || datalenth < 0) { // 防止数组越界
                                 Log.i(TAG, "*****package too larger len = " + datalenth);
@@ -250,7 +250,7 @@ public class UhfDevice
                             callback.onGetTagsId(tagList);
                         }
                         break;
-                    case (short) RSP_SCAN_START:
+                    case RSP_SCAN_START:
                         synchronized (lock) {
                             Arrays.fill(responseBuffer, (byte)0x0E);
                             if(datalenth > 256 || datalenth < 0) { // 防止数组越界
@@ -267,7 +267,7 @@ public class UhfDevice
                         }
                         tagReporting = true;
                         break;
-                    case (short) RSP_SCAN_STOP:
+                    case RSP_SCAN_STOP:
                         synchronized (lock) {
                             Arrays.fill(responseBuffer, (byte)0x0E);
                             if(datalenth > 256 || datalenth < 0) { // 防止数组越界
@@ -298,8 +298,8 @@ public class UhfDevice
                             }
                         }
                         break;
-                    case (short) RSP_SCAN_MODE_2:
-                    case (short) RSP_SCAN_MODE_2_ALT:
+                    case RSP_SCAN_MODE_2:
+                    case RSP_SCAN_MODE_2_ALT:
                         synchronized (lock) {
                             Arrays.fill(responseBuffer, (byte)0x0E);
                             if(datalenth > 256 || datalenth < 0) { // 防止数组越界
@@ -317,7 +317,7 @@ public class UhfDevice
                         }
                         tagReporting = true;
                         break;
-                    case (short) RSP_SCAN_MODE_5:
+                    case RSP_SCAN_MODE_5:
                         synchronized (lock) {
                             Arrays.fill(responseBuffer, (byte)0x0E);
                             if(datalenth > 256 || datalenth < 0) { // 防止数组越界
@@ -334,8 +334,8 @@ public class UhfDevice
                         }
                         tagReporting = true;
                         break;
-                    case (short) RSP_SCAN_MODE_3:
-                    case (short) RSP_SCAN_MODE_3_ALT:
+                    case RSP_SCAN_MODE_3:
+                    case RSP_SCAN_MODE_3_ALT:
                         synchronized (lock) {
                             Arrays.fill(responseBuffer, (byte)0x0E);
                             if(datalenth > 256 || datalenth < 0) { // 防止数组越界
@@ -371,7 +371,7 @@ public class UhfDevice
                     case RSP_BARCODE_END:
                         datalenth = 0;
                         break;
-                    case (short)RSP_HEARTBEAT:
+                    case RSP_HEARTBEAT:
                         datalenth = 0;
                         break;
                     default:
