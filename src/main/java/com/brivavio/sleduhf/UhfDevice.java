@@ -1533,10 +1533,10 @@ public class UhfDevice
                         payload1[7] = (byte) len;
 
                         System.arraycopy(epc, 0, payload1, 8, len);
-                        payload1[8+len] = (byte) passwd[3];
-                        payload1[8+len+1] = (byte) passwd[2];
-                        payload1[8+len+2] = (byte) passwd[1];
-                        payload1[8+len+3] = (byte) passwd[0];
+                        payload1[8+len] = passwd[3];
+                        payload1[8+len+1] = passwd[2];
+                        payload1[8+len+2] = passwd[1];
+                        payload1[8+len+3] = passwd[0];
 
                         // 发送指令
                         EncodeAndSendCmd(payload1, payload1.length);
@@ -1600,10 +1600,10 @@ public class UhfDevice
                         payload1[7] = (byte) len;
 
                         System.arraycopy(epc, 0, payload1, 8, len);
-                        payload1[8+len] = (byte) passwd[3];
-                        payload1[8+len+1] = (byte) passwd[2];
-                        payload1[8+len+2] = (byte) passwd[1];
-                        payload1[8+len+3] = (byte) passwd[0];
+                        payload1[8+len] = passwd[3];
+                        payload1[8+len+1] = passwd[2];
+                        payload1[8+len+2] = passwd[1];
+                        payload1[8+len+3] = passwd[0];
                         payload1[8+len+4] = (byte) lock_ctl;
 
                         // 发送指令
@@ -1676,10 +1676,10 @@ public class UhfDevice
                         payload1[8+epclen+2] = (byte) (0xff & offset >> 8);
                         payload1[8+epclen+3] = (byte) (0xff & len);
                         payload1[8+epclen+4] = (byte) (0xff & len >> 8);
-                        payload1[8+epclen+5] = (byte) passwd[3];
-                        payload1[8+epclen+6] = (byte) passwd[2];
-                        payload1[8+epclen+7] = (byte) passwd[1];
-                        payload1[8+epclen+8] = (byte) passwd[0];
+                        payload1[8+epclen+5] = passwd[3];
+                        payload1[8+epclen+6] = passwd[2];
+                        payload1[8+epclen+7] = passwd[1];
+                        payload1[8+epclen+8] = passwd[0];
 
                         // 发送指令
                         EncodeAndSendCmd(payload1, payload1.length);
@@ -2498,10 +2498,10 @@ public class UhfDevice
                         payload1[8+epclen+2] = (byte) (0xff & offset >> 8);
                         payload1[8+epclen+3] = (byte) (0xff & len);
                         payload1[8+epclen+4] = (byte) (0xff & len >> 8);
-                        payload1[8+epclen+5] = (byte) passwd[3];
-                        payload1[8+epclen+6] = (byte) passwd[2];
-                        payload1[8+epclen+7] = (byte) passwd[1];
-                        payload1[8+epclen+8] = (byte) passwd[0];
+                        payload1[8+epclen+5] = passwd[3];
+                        payload1[8+epclen+6] = passwd[2];
+                        payload1[8+epclen+7] = passwd[1];
+                        payload1[8+epclen+8] = passwd[0];
                         System.arraycopy(data, 0, payload1, 8+epclen+9, len);
 
                         // 发送指令
@@ -2665,10 +2665,10 @@ public class UhfDevice
                         payload1[8+epclen+2] = (byte) (0xff & offset >> 8);
                         payload1[8+epclen+3] = (byte) (0xff & len);
                         payload1[8+epclen+4] = (byte) (0xff & len >> 8);
-                        payload1[8+epclen+5] = (byte) passwd[3];
-                        payload1[8+epclen+6] = (byte) passwd[2];
-                        payload1[8+epclen+7] = (byte) passwd[1];
-                        payload1[8+epclen+8] = (byte) passwd[0];
+                        payload1[8+epclen+5] = passwd[3];
+                        payload1[8+epclen+6] = passwd[2];
+                        payload1[8+epclen+7] = passwd[1];
+                        payload1[8+epclen+8] = passwd[0];
                         System.arraycopy(data, 0, payload1, 8+epclen+9, len);
 
                         // 发送指令
