@@ -313,7 +313,7 @@ public class UhfDevice
                             lock.notify();
                         }
                         for (UhfCallback callback : callbacks) {
-                            callback.onGetScanKeyMode(2);
+                            callback.onGetScanKeyMode(SCAN_MODE_2);
                         }
                         tagReporting = true;
                         break;
@@ -349,7 +349,7 @@ public class UhfDevice
                                 }
                             }
                             for (UhfCallback callback : callbacks) {
-                                callback.onGetScanKeyMode(3);
+                                callback.onGetScanKeyMode(SCAN_MODE_3);
                             }
                             tagReporting = false;
                             // 通知可以继续执行指令
