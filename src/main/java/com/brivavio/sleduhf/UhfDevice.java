@@ -613,7 +613,7 @@ public class UhfDevice
     // EncodeAndSendCmd: 加上包头0x55、校验和及包尾0xAA后，经USB或蓝牙发送，总是返回true
     private boolean EncodeAndSendCmd(byte[] pucDataIn, int lenIn)
     {
-        byte[] data = new byte[270];
+        byte[] data = new byte[BUF_SIZE_SMALL];
 
         data[0] = (byte) 0x55;
         System.arraycopy(pucDataIn, 0, data, 1, lenIn);
@@ -670,7 +670,7 @@ public class UhfDevice
         try {
             synchronized (lock) {
                 byte[] payload = new byte[7];
-                byte[] result = new byte[2048];
+                byte[] result = new byte[BUF_SIZE];
                 switch (controlCode) {
                     case 0x23:
                         payload[0] = (byte) 0x87;
@@ -712,7 +712,7 @@ public class UhfDevice
                             Log.d(TAG, "*****IOControl success datalenth = " + datalenth);
 
                             if (datalenth > 0) {
-                                byte[] getdata = new byte[2048];
+                                byte[] getdata = new byte[BUF_SIZE];
                                 System.arraycopy(result, 5, getdata, 0,
                                         datalenth);
                                 int Index = 0;
