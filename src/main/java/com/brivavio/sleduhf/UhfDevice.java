@@ -413,7 +413,7 @@ public class UhfDevice
     }
 
     // 读取扫描参数所在的数据块，拷贝到data
-    private boolean getScanAll(int worker, byte[] data)
+    private boolean getScanAll(int paramId, byte[] data)
     {
         boolean result = false;
         try {
@@ -423,7 +423,7 @@ public class UhfDevice
                 byte[] payload1 = new byte[7];
                 byte[] decodePayload = new byte[BUF_SIZE_SMALL];		// 命令响应帧的解码缓冲区
 
-                switch (worker) {
+                switch (paramId) {
                     case 0x0001:
                     case 0x0002:
                         payload1[0] = 0x01;
@@ -2046,17 +2046,17 @@ public class UhfDevice
         return true;
     }
 
-    public boolean setScanParams(int worker, int data)
+    public boolean setScanParams(int paramId, int data)
     {
         boolean result = false;
         if (btConnected || usbConnected) {
             if (!tagReporting) {
-                if (worker != 1 && worker != 2) {
+                if (paramId != 1 && paramId != 2) {
                     byte[] valueAll = new byte[32];
-                    if (!getScanAll(worker, valueAll)) {
+                    if (!getScanAll(paramId, valueAll)) {
                         return result;
                     }
-                    switch (worker) {
+                    switch (paramId) {
                         case 0x0101:
                             valueAll[0] = (byte) (0xff & data);
                             break;
@@ -2253,7 +2253,7 @@ public class UhfDevice
                             break;
                     }
                     byte[] payload1 = new byte[39];
-                    switch (worker) {
+                    switch (paramId) {
                         case 0x0101:
                         case 0x0102:
                         case 0x0103:
@@ -2371,10 +2371,10 @@ public class UhfDevice
                     }
 
                     byte[] valueAll = new byte[256];
-                    if (!getScanAll(worker, valueAll)) {
+                    if (!getScanAll(paramId, valueAll)) {
                         return result;
                     }
-                    switch (worker) {
+                    switch (paramId) {
                         case 0x0001:
                             valueAll[0] = (byte) (0xff & data);
                             break;
@@ -3360,16 +3360,16 @@ public class UhfDevice
         }
     }
 
-    public int getScanParams(int worker)
+    public int getScanParams(int paramId)
     {
 
         int result = -1;
         if (btConnected || usbConnected) {
             if (!tagReporting) {
-                if (worker != 1 && worker != 2) {
+                if (paramId != 1 && paramId != 2) {
                     byte[] valueAll = new byte[32];
-                    if (getScanAll(worker, valueAll)) {
-                        switch (worker) {
+                    if (getScanAll(paramId, valueAll)) {
+                        switch (paramId) {
 
                             case 0x0101:
                                 result = valueAll[0]&0xFF;
@@ -3554,8 +3554,8 @@ public class UhfDevice
                 } else { // 特例
 
                     byte[] valueAll = new byte[256];
-                    if (getScanAll(worker, valueAll)) {
-                        switch (worker) {
+                    if (getScanAll(paramId, valueAll)) {
+                        switch (paramId) {
                             case 0x0001:
                                 result = valueAll[0]&0xFF;
                                 break;
