@@ -4275,7 +4275,7 @@ public class UhfDevice
     }
 
     public int getOffLineTagsCount() {
-        int time = -1;
+        int count = -1;
         if (btConnected || usbConnected) {
             if (!tagReporting) {
                 try {
@@ -4308,7 +4308,7 @@ public class UhfDevice
                                     decodePayload, decodePayload.length)) {
 
                                 if (decodePayload[0] == 0x00) {
-                                    time = (int) ((0x000000FF & decodePayload[5])
+                                    count = (int) ((0x000000FF & decodePayload[5])
                                             | (int) (0x0000FF00 & (decodePayload[6] << 8))
                                             | (int) (0x00FF0000 & (decodePayload[7] << 16)) | (0xFF000000 & (decodePayload[8] << 24)));
                                 } else {
@@ -4324,7 +4324,7 @@ public class UhfDevice
                 }
             }
         }
-        return time;
+        return count;
     }
 
     public boolean stopGetOffLineTags()
@@ -4532,7 +4532,7 @@ public class UhfDevice
     public int getOffLineBarcodeCount()
     {
 
-        int power = -1;
+        int count = -1;
         if (btConnected || usbConnected) {
             if (!tagReporting) {
                 try {
@@ -4564,7 +4564,7 @@ public class UhfDevice
                             if (DecodePacket(responseBuffer, datalenth + 13,
                                     decodePayload, decodePayload.length)) {
                                 if (decodePayload[0] == 0x00) {
-                                    power = (int) ((0x000000FF & decodePayload[5])
+                                    count = (int) ((0x000000FF & decodePayload[5])
                                             | (int) (0x0000FF00 & (decodePayload[6] << 8))
                                             | (int) (0x00FF0000 & (decodePayload[7] << 16)) | (0xFF000000 & (decodePayload[8] << 24)));
                                 } else {
@@ -4580,7 +4580,7 @@ public class UhfDevice
                 }
             }
         }
-        return power;
+        return count;
     }
 
     public boolean stopGetOffLineBarcode()
