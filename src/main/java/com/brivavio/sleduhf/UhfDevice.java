@@ -4031,7 +4031,7 @@ public class UhfDevice
 
     public String getUHFTemp()
     {
-        String id = null;
+        String temperature = null;
         if (btConnected || usbConnected) {
             if (!tagReporting) {
                 try {
@@ -4053,7 +4053,7 @@ public class UhfDevice
                         lock.wait(RESPONSE_TIMEOUT_MS);
 
                         if (!responseReady) {
-                            return id;
+                            return temperature;
                         }
 
                         responseReady = false;
@@ -4065,7 +4065,7 @@ public class UhfDevice
 
                         if (!DecodePacket(responseBuffer,
                                 datalenth + 13, decodePayload, decodePayload.length)) {
-                            return id;
+                            return temperature;
                         }
 
                         if (decodePayload[0] == 0x00) {
@@ -4076,7 +4076,7 @@ public class UhfDevice
                                 byte[] getdata = new byte[datalenth];
                                 System.arraycopy(decodePayload, 5, getdata, 0, datalenth);
                                 Log.d(TAG, "*****getUHFTemp success = " + getdata[0]);
-                                id = getdata[0] + "";
+                                temperature = getdata[0] + "";
                             }
                         } else {
                             int err = (decodePayload[5]&0xFF) | ((decodePayload[6]&0xFF) << 8);
@@ -4087,10 +4087,10 @@ public class UhfDevice
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                Log.d(TAG,"*****getUHFTemp = " + id);
+                Log.d(TAG,"*****getUHFTemp = " + temperature);
             }
         }
-        return id;
+        return temperature;
     }
 
     public boolean inventoryStart()
