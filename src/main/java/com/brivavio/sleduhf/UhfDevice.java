@@ -3265,11 +3265,11 @@ public class UhfDevice
 
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 BluetoothDevice foundDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                String tmpdeviceAddress = foundDevice.getAddress().substring(0, 8);
+                String addressPrefix = foundDevice.getAddress().substring(0, 8);
 
-                Log.d(TAG, "******ACTION_FOUND = " + tmpdeviceAddress);
+                Log.d(TAG, "******ACTION_FOUND = " + addressPrefix);
 
-                if (tmpdeviceAddress.equals("00:15:83")) {
+                if (addressPrefix.equals("00:15:83")) {
                     for (UhfCallback callback : callbacks) {
                         callback.onGetBtInfo(foundDevice);
                     }
