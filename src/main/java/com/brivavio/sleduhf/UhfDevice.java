@@ -3239,16 +3239,16 @@ public class UhfDevice
     private class HeartbeatThread extends Thread {
 
         public void run() {
-            int ex = 0;
+            int seconds = 0;
             final byte[] payload = {(byte)0xD0, (byte)0x80, 0x00, 0x00, 0x00, 0x00, 0x00};
             while (usbConnected != false) {
-                if(ex == 5) {
+                if(seconds == 5) {
                     EncodeAndSendCmd(payload, payload.length);
-                    ex = 0;
+                    seconds = 0;
                 }
                 try {
                     Thread.sleep(1000);
-                    ex++;
+                    seconds++;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
