@@ -2849,9 +2849,9 @@ public class UhfDevice
                                 tp.name = new String(temp);
                                 tp.profile = decodePayload[26];
                                 tp.session = decodePayload[27];
-                                tp.target = (byte) (0x1 & decodePayload[28]);
-                                tp.tagfocus = (byte) (0x1 & (decodePayload[28] >> 1));
-                                tp.toggletarget = (byte) (0x1 & (decodePayload[28] >> 2));
+                                tp.target = 0x1 & decodePayload[28];
+                                tp.tagfocus = 0x1 & (decodePayload[28] >> 1);
+                                tp.toggletarget = 0x1 & (decodePayload[28] >> 2);
 
                                 tp.initQ = decodePayload[29];
                                 tp.minQ = decodePayload[30];
@@ -4481,9 +4481,9 @@ public class UhfDevice
                         if (decodePayload[0] == 0) {
                             ip.profile = decodePayload[5];
                             ip.session = decodePayload[6];
-                            ip.target = (byte) (0x1 & decodePayload[7]);
-                            ip.tagfocus = (byte) (0x1 & (decodePayload[7] >> 1));
-                            ip.toggletarget = (byte) (0x1 & (decodePayload[7] ) >> 2);
+                            ip.target = 0x1 & decodePayload[7];
+                            ip.tagfocus = 0x1 & (decodePayload[7] >> 1);
+                            ip.toggletarget = 0x1 & (decodePayload[7] ) >> 2;
                             ip.initQ = decodePayload[8];
                             ip.minQ = decodePayload[9];
                             ip.maxQ = decodePayload[10];
