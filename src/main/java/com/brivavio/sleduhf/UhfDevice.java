@@ -544,9 +544,9 @@ public class UhfDevice
                 responseReady = false;
 
                 int datalenth = 0;
-                datalenth = (int) ((0x000000FF & responseBuffer[4])
-                        | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                        | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                datalenth = ((0x000000FF & responseBuffer[4])
+                        | (0x0000FF00 & (responseBuffer[5] << 8))
+                        | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                 if (!DecodePacket(responseBuffer, datalenth + 13,
                         decodePayload, decodePayload.length)) {
@@ -693,9 +693,9 @@ public class UhfDevice
                         responseReady = false;
 
                         int datalenth = 0;
-                        datalenth = (int) ((0x000000FF & ioBuffer[4])
-                                | (int) (0x0000FF00 & (ioBuffer[5] << 8))
-                                | (int) (0x00FF0000 & (ioBuffer[6] << 16)) | (0xFF000000 & (ioBuffer[7] << 24)));
+                        datalenth = ((0x000000FF & ioBuffer[4])
+                                | (0x0000FF00 & (ioBuffer[5] << 8))
+                                | (0x00FF0000 & (ioBuffer[6] << 16)) | (0xFF000000 & (ioBuffer[7] << 24)));
 
                         if (!DecodePacket(ioBuffer, datalenth + 13,
                                 result, result.length)) {
@@ -705,9 +705,9 @@ public class UhfDevice
 
                         if (result[0] == 0) {
                             Log.d(TAG, "*****IOControl success");
-                            datalenth = (int) ((0x000000FF & result[1])
-                                    | (int) (0x0000FF00 & (result[2] << 8))
-                                    | (int) (0x00FF0000 & (result[3] << 16)) | (0xFF000000 & (result[4] << 24)));
+                            datalenth = ((0x000000FF & result[1])
+                                    | (0x0000FF00 & (result[2] << 8))
+                                    | (0x00FF0000 & (result[3] << 16)) | (0xFF000000 & (result[4] << 24)));
 
                             Log.d(TAG, "*****IOControl success datalenth = " + datalenth);
 
@@ -878,9 +878,9 @@ public class UhfDevice
                             responseReady = false;
 
                             int datalenth = 0;
-                            datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                    | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                    | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                            datalenth = ((0x000000FF & responseBuffer[4])
+                                    | (0x0000FF00 & (responseBuffer[5] << 8))
+                                    | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                             if (DecodePacket(responseBuffer,
                                     datalenth + 13, decodePayload, decodePayload.length)) {
@@ -1060,9 +1060,9 @@ public class UhfDevice
                             responseReady = false;
 
                             int datalenth = 0;
-                            datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                    | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                    | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                            datalenth = ((0x000000FF & responseBuffer[4])
+                                    | (0x0000FF00 & (responseBuffer[5] << 8))
+                                    | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                             if (DecodePacket(responseBuffer,
                                     datalenth + 13, decodePayload, decodePayload.length)) {
@@ -1146,9 +1146,9 @@ public class UhfDevice
                         responseReady = false;
 
                         int datalenth = 0;
-                        datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                        datalenth = ((0x000000FF & responseBuffer[4])
+                                | (0x0000FF00 & (responseBuffer[5] << 8))
+                                | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                         if (DecodePacket(responseBuffer,
                                 datalenth + 13, decodePayload, decodePayload.length)) {
@@ -1207,9 +1207,9 @@ public class UhfDevice
                         responseReady = false;
 
                         int datalenth = 0;
-                        datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                        datalenth = ((0x000000FF & responseBuffer[4])
+                                | (0x0000FF00 & (responseBuffer[5] << 8))
+                                | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                         if (DecodePacket(responseBuffer,
                                 datalenth + 13, decodePayload, decodePayload.length)) {
@@ -1289,9 +1289,9 @@ public class UhfDevice
                         responseReady = false;
 
                         int datalenth = 0;
-                        datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                        datalenth = ((0x000000FF & responseBuffer[4])
+                                | (0x0000FF00 & (responseBuffer[5] << 8))
+                                | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                         if (DecodePacket(responseBuffer,
                                 datalenth + 13, decodePayload, decodePayload.length)) {
@@ -1356,9 +1356,9 @@ public class UhfDevice
                         responseReady = false;
 
                         int datalenth = 0;
-                        datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                        datalenth = ((0x000000FF & responseBuffer[4])
+                                | (0x0000FF00 & (responseBuffer[5] << 8))
+                                | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                         if (DecodePacket(responseBuffer,
                                 datalenth + 13, decodePayload, decodePayload.length)) {
@@ -1419,9 +1419,9 @@ public class UhfDevice
                     responseReady = false;
 
                     int datalenth = 0;
-                    datalenth = (int) ((0x000000FF & responseBuffer[4])
-                            | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                            | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                    datalenth = ((0x000000FF & responseBuffer[4])
+                            | (0x0000FF00 & (responseBuffer[5] << 8))
+                            | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                     if (DecodePacket(responseBuffer, datalenth + 13,
                             decodePayload, decodePayload.length)) {
@@ -1480,9 +1480,9 @@ public class UhfDevice
                         responseReady = false;
 
                         int datalenth = 0;
-                        datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                        datalenth = ((0x000000FF & responseBuffer[4])
+                                | (0x0000FF00 & (responseBuffer[5] << 8))
+                                | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                         if (DecodePacket(responseBuffer,
                                 datalenth + 13, decodePayload, decodePayload.length)) {
@@ -1551,9 +1551,9 @@ public class UhfDevice
                         responseReady = false;
 
                         int datalenth = 0;
-                        datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                        datalenth = ((0x000000FF & responseBuffer[4])
+                                | (0x0000FF00 & (responseBuffer[5] << 8))
+                                | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                         if (DecodePacket(responseBuffer,
                                 datalenth + 13, decodePayload, decodePayload.length)) {
@@ -1619,9 +1619,9 @@ public class UhfDevice
                         responseReady = false;
 
                         int datalenth = 0;
-                        datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                        datalenth = ((0x000000FF & responseBuffer[4])
+                                | (0x0000FF00 & (responseBuffer[5] << 8))
+                                | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                         if (DecodePacket(responseBuffer,
                                 datalenth + 13, decodePayload, decodePayload.length)) {
@@ -1692,9 +1692,9 @@ public class UhfDevice
                         responseReady = false;
 
                         int datalenth = 0;
-                        datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                        datalenth = ((0x000000FF & responseBuffer[4])
+                                | (0x0000FF00 & (responseBuffer[5] << 8))
+                                | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                         if (DecodePacket(responseBuffer, datalenth + 13,
                                 decodePayload, decodePayload.length)) {
@@ -1765,9 +1765,9 @@ public class UhfDevice
                         responseReady = false;
 
                         int datalenth = 0;
-                        datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                        datalenth = ((0x000000FF & responseBuffer[4])
+                                | (0x0000FF00 & (responseBuffer[5] << 8))
+                                | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                         if (!DecodePacket(responseBuffer, datalenth + 13,
                                 decodePayload, decodePayload.length)) {
@@ -1913,9 +1913,9 @@ public class UhfDevice
                     responseReady = false;
 
                     int datalenth = 0;
-                    datalenth = (int) ((0x000000FF & responseBuffer[4])
-                            | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                            | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                    datalenth = ((0x000000FF & responseBuffer[4])
+                            | (0x0000FF00 & (responseBuffer[5] << 8))
+                            | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                     if (!DecodePacket(responseBuffer, datalenth + 13,
                             decodePayload, decodePayload.length)) {
@@ -1925,9 +1925,9 @@ public class UhfDevice
 
                     if (decodePayload[0] == 0) {
                         if (flag == 0 || flag == 1  || flag == 9) {
-                            result = (int) ((0x000000FF & decodePayload[5])
-                                    | (int) (0x0000FF00 & (decodePayload[6] << 8))
-                                    | (int) (0x00FF0000 & (decodePayload[7] << 16))
+                            result = ((0x000000FF & decodePayload[5])
+                                    | (0x0000FF00 & (decodePayload[6] << 8))
+                                    | (0x00FF0000 & (decodePayload[7] << 16))
                                     | (0xFF000000 & (decodePayload[8] << 24)));
                         } else {
                             result = decodePayload[5];
@@ -2442,9 +2442,9 @@ public class UhfDevice
                         responseReady = false;
 
                         int datalenth = 0;
-                        datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                        datalenth = ((0x000000FF & responseBuffer[4])
+                                | (0x0000FF00 & (responseBuffer[5] << 8))
+                                | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                         if (DecodePacket(responseBuffer,
                                 datalenth + 13, decodePayload, decodePayload.length)) {
@@ -2515,9 +2515,9 @@ public class UhfDevice
                         responseReady = false;
 
                         int datalenth = 0;
-                        datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                        datalenth = ((0x000000FF & responseBuffer[4])
+                                | (0x0000FF00 & (responseBuffer[5] << 8))
+                                | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                         if (DecodePacket(responseBuffer, datalenth + 13,
                                 decodePayload, decodePayload.length)) {
@@ -2608,9 +2608,9 @@ public class UhfDevice
                             responseReady = false;
 
                             int datalenth = 0;
-                            datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                    | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                    | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                            datalenth = ((0x000000FF & responseBuffer[4])
+                                    | (0x0000FF00 & (responseBuffer[5] << 8))
+                                    | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                             if (DecodePacket(responseBuffer,
                                     datalenth + 13, decodePayload, decodePayload.length)) {
@@ -2681,9 +2681,9 @@ public class UhfDevice
                             responseReady = false;
 
                             int datalenth = 0;
-                            datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                    | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                    | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                            datalenth = ((0x000000FF & responseBuffer[4])
+                                    | (0x0000FF00 & (responseBuffer[5] << 8))
+                                    | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                             if (DecodePacket(responseBuffer, datalenth + 13,
                                     decodePayload, decodePayload.length)) {
@@ -2769,9 +2769,9 @@ public class UhfDevice
                         responseReady = false;
 
                         int datalenth = 0;
-                        datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                        datalenth = ((0x000000FF & responseBuffer[4])
+                                | (0x0000FF00 & (responseBuffer[5] << 8))
+                                | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                         if (DecodePacket(responseBuffer,
                                 datalenth + 13, decodePayload, decodePayload.length)) {
@@ -2829,9 +2829,9 @@ public class UhfDevice
                         responseReady = false;
 
                         int datalenth = 0;
-                        datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                        datalenth = ((0x000000FF & responseBuffer[4])
+                                | (0x0000FF00 & (responseBuffer[5] << 8))
+                                | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                         if (DecodePacket(responseBuffer,
                                 datalenth + 13, decodePayload, decodePayload.length)) {
@@ -2933,9 +2933,9 @@ public class UhfDevice
                     responseReady = false;
 
                     int datalenth = 0;
-                    datalenth = (int) ((0x000000FF & responseBuffer[4])
-                            | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                            | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                    datalenth = ((0x000000FF & responseBuffer[4])
+                            | (0x0000FF00 & (responseBuffer[5] << 8))
+                            | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                     if (!DecodePacket(responseBuffer,
                             datalenth + 13, decodePayload, decodePayload.length)) {
@@ -2945,9 +2945,9 @@ public class UhfDevice
 
                     if (decodePayload[0] == 0x00) {
                         Log.d(TAG,"*****getDeviceInfo success");
-                        datalenth = (int) ((0x000000FF & decodePayload[1])
-                                | (int) (0x0000FF00 & (decodePayload[2] << 8))
-                                | (int) (0x00FF0000 & (decodePayload[3] << 16)) | (0xFF000000 & (decodePayload[4] << 24)));
+                        datalenth = ((0x000000FF & decodePayload[1])
+                                | (0x0000FF00 & (decodePayload[2] << 8))
+                                | (0x00FF0000 & (decodePayload[3] << 16)) | (0xFF000000 & (decodePayload[4] << 24)));
 
                         Log.d(TAG,"*****getDeviceInfo success datalenth = " + datalenth);
 
@@ -3011,9 +3011,9 @@ public class UhfDevice
                         responseReady = false;
 
                         int datalenth = 0;
-                        datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                        datalenth = ((0x000000FF & responseBuffer[4])
+                                | (0x0000FF00 & (responseBuffer[5] << 8))
+                                | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                         if (DecodePacket(responseBuffer,
                                 datalenth + 13, decodePayload, decodePayload.length)) {
@@ -3602,17 +3602,17 @@ public class UhfDevice
                     responseReady = false;
 
                     int datalenth = 0;
-                    datalenth = (int) ((0x000000FF & responseBuffer[4])
-                            | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                            | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                    datalenth = ((0x000000FF & responseBuffer[4])
+                            | (0x0000FF00 & (responseBuffer[5] << 8))
+                            | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                     if (DecodePacket(responseBuffer,
                             datalenth + 13, decodePayload, decodePayload.length)) {
                         if (decodePayload[0] == 0x00) {
                             Log.d(TAG,"*****getSledSN success");
-                            datalenth = (int) ((0x000000FF & decodePayload[1])
-                                    | (int) (0x0000FF00 & (decodePayload[2] << 8))
-                                    | (int) (0x00FF0000 & (decodePayload[3] << 16)) | (0xFF000000 & (decodePayload[4] << 24)));
+                            datalenth = ((0x000000FF & decodePayload[1])
+                                    | (0x0000FF00 & (decodePayload[2] << 8))
+                                    | (0x00FF0000 & (decodePayload[3] << 16)) | (0xFF000000 & (decodePayload[4] << 24)));
 
                             Log.d(TAG,"*****getSledSN success datalenth = " + datalenth);
 
@@ -3672,9 +3672,9 @@ public class UhfDevice
                         responseReady = false;
 
                         int datalenth = 0;
-                        datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                        datalenth = ((0x000000FF & responseBuffer[4])
+                                | (0x0000FF00 & (responseBuffer[5] << 8))
+                                | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                         if (!DecodePacket(responseBuffer,
                                 datalenth + 13, decodePayload, decodePayload.length)) {
@@ -3684,9 +3684,9 @@ public class UhfDevice
 
                         if (decodePayload[0] == 0x00) {
                             Log.d(TAG,"*****getSledver success");
-                            datalenth = (int) ((0x000000FF & decodePayload[1])
-                                    | (int) (0x0000FF00 & (decodePayload[2] << 8))
-                                    | (int) (0x00FF0000 & (decodePayload[3] << 16)) | (0xFF000000 & (decodePayload[4] << 24)));
+                            datalenth = ((0x000000FF & decodePayload[1])
+                                    | (0x0000FF00 & (decodePayload[2] << 8))
+                                    | (0x00FF0000 & (decodePayload[3] << 16)) | (0xFF000000 & (decodePayload[4] << 24)));
                             Log.d(TAG,"*****getSledver success datalenth = " + datalenth);
                             if (datalenth > 0) {
                                 byte[] temp1 = new byte[datalenth];
@@ -3722,17 +3722,17 @@ public class UhfDevice
                         responseReady = false;
 
                         datalenth = 0;
-                        datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                        datalenth = ((0x000000FF & responseBuffer[4])
+                                | (0x0000FF00 & (responseBuffer[5] << 8))
+                                | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                         if (DecodePacket(responseBuffer,
                                 datalenth + 13, decodePayload, decodePayload.length)) {
                             if (decodePayload[0] == 0x00) {
                                 Log.d(TAG,"*****getUHFver success");
-                                datalenth = (int) ((0x000000FF & decodePayload[1])
-                                        | (int) (0x0000FF00 & (decodePayload[2] << 8))
-                                        | (int) (0x00FF0000 & (decodePayload[3] << 16)) | (0xFF000000 & (decodePayload[4] << 24)));
+                                datalenth = ((0x000000FF & decodePayload[1])
+                                        | (0x0000FF00 & (decodePayload[2] << 8))
+                                        | (0x00FF0000 & (decodePayload[3] << 16)) | (0xFF000000 & (decodePayload[4] << 24)));
                                 Log.d(TAG,"*****getUHFver success datalenth = " + datalenth);
                                 if (datalenth > 3) {
                                     byte[] temp2 = new byte[datalenth];
@@ -3788,9 +3788,9 @@ public class UhfDevice
                     responseReady = false;
 
                     int datalenth = 0;
-                    datalenth = (int) ((0x000000FF & responseBuffer[4])
-                            | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                            | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                    datalenth = ((0x000000FF & responseBuffer[4])
+                            | (0x0000FF00 & (responseBuffer[5] << 8))
+                            | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                     if (!DecodePacket(responseBuffer,
                             datalenth + 13, decodePayload, decodePayload.length)) {
@@ -3800,9 +3800,9 @@ public class UhfDevice
 
                     if (decodePayload[0] == 0x00) {
                         Log.d(TAG,"*****getSledadr success");
-                        datalenth = (int) ((0x000000FF & decodePayload[1])
-                                | (int) (0x0000FF00 & (decodePayload[2] << 8))
-                                | (int) (0x00FF0000 & (decodePayload[3] << 16)) | (0xFF000000 & (decodePayload[4] << 24)));
+                        datalenth = ((0x000000FF & decodePayload[1])
+                                | (0x0000FF00 & (decodePayload[2] << 8))
+                                | (0x00FF0000 & (decodePayload[3] << 16)) | (0xFF000000 & (decodePayload[4] << 24)));
 
                         Log.d(TAG,"*****getSledadr success datalenth = " + datalenth);
 
@@ -3874,9 +3874,9 @@ public class UhfDevice
                     responseReady = false;
 
                     int datalenth = 0;
-                    datalenth = (int) ((0x000000FF & responseBuffer[4])
-                            | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                            | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                    datalenth = ((0x000000FF & responseBuffer[4])
+                            | (0x0000FF00 & (responseBuffer[5] << 8))
+                            | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                     if (!DecodePacket(responseBuffer,
                             datalenth + 13, decodePayload, decodePayload.length)) {
@@ -3884,23 +3884,23 @@ public class UhfDevice
                     }
 
                     if (decodePayload[0] == 0x00) {
-                        bi.level = (int) ((0x000000FF & decodePayload[5])
-                                | (int) (0x0000FF00 & (decodePayload[6] << 8))
-                                | (int) (0x00FF0000 & (decodePayload[7] << 16)) | (0xFF000000 & (decodePayload[8] << 24)));
+                        bi.level = ((0x000000FF & decodePayload[5])
+                                | (0x0000FF00 & (decodePayload[6] << 8))
+                                | (0x00FF0000 & (decodePayload[7] << 16)) | (0xFF000000 & (decodePayload[8] << 24)));
 
-                        bi.current = (int) ((0x000000FF & decodePayload[9])
-                                | (int) (0x0000FF00 & (decodePayload[10] << 8))
-                                | (int) (0x00FF0000 & (decodePayload[11] << 16)) | (0xFF000000 & (decodePayload[12] << 24)));
+                        bi.current = ((0x000000FF & decodePayload[9])
+                                | (0x0000FF00 & (decodePayload[10] << 8))
+                                | (0x00FF0000 & (decodePayload[11] << 16)) | (0xFF000000 & (decodePayload[12] << 24)));
                         Log.d(TAG,"***** getBatteryInfo current= " + bi.current);
 
-                        bi.voltage = (int) ((0x000000FF & decodePayload[13])
-                                | (int) (0x0000FF00 & (decodePayload[14] << 8))
-                                | (int) (0x00FF0000 & (decodePayload[15] << 16)) | (0xFF000000 & (decodePayload[16] << 24)));
+                        bi.voltage = ((0x000000FF & decodePayload[13])
+                                | (0x0000FF00 & (decodePayload[14] << 8))
+                                | (0x00FF0000 & (decodePayload[15] << 16)) | (0xFF000000 & (decodePayload[16] << 24)));
                         Log.d(TAG,"***** getBatteryInfo voltage= " + bi.voltage);
 
-                        float temperature = (int) ((0x000000FF & decodePayload[17])
-                                | (int) (0x0000FF00 & (decodePayload[18] << 8))
-                                | (int) (0x00FF0000 & (decodePayload[19] << 16)) | (0xFF000000 & (decodePayload[20] << 24)));
+                        float temperature = ((0x000000FF & decodePayload[17])
+                                | (0x0000FF00 & (decodePayload[18] << 8))
+                                | (0x00FF0000 & (decodePayload[19] << 16)) | (0xFF000000 & (decodePayload[20] << 24)));
 
                         Log.d(TAG,"***** getBatteryInfo temperature= " + temperature);
                         bi.temperature = temperature / 10;
@@ -3948,9 +3948,9 @@ public class UhfDevice
                         responseReady = false;
 
                         int datalenth = 0;
-                        datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                        datalenth = ((0x000000FF & responseBuffer[4])
+                                | (0x0000FF00 & (responseBuffer[5] << 8))
+                                | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
 
                         if (!DecodePacket(responseBuffer,
@@ -4004,9 +4004,9 @@ public class UhfDevice
                             responseReady = false;
 
                             int datalenth = 0;
-                            datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                    | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                    | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                            datalenth = ((0x000000FF & responseBuffer[4])
+                                    | (0x0000FF00 & (responseBuffer[5] << 8))
+                                    | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                             if (DecodePacket(responseBuffer,
                                     datalenth + 13, decodePayload, decodePayload.length)) {
@@ -4059,9 +4059,9 @@ public class UhfDevice
                         responseReady = false;
 
                         int datalenth = 0;
-                        datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                        datalenth = ((0x000000FF & responseBuffer[4])
+                                | (0x0000FF00 & (responseBuffer[5] << 8))
+                                | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                         if (!DecodePacket(responseBuffer,
                                 datalenth + 13, decodePayload, decodePayload.length)) {
@@ -4069,9 +4069,9 @@ public class UhfDevice
                         }
 
                         if (decodePayload[0] == 0x00) {
-                            datalenth = (int) ((0x000000FF & decodePayload[1])
-                                    | (int) (0x0000FF00 & (decodePayload[2] << 8))
-                                    | (int) (0x00FF0000 & (decodePayload[3] << 16)) | (0xFF000000 & (decodePayload[4] << 24)));
+                            datalenth = ((0x000000FF & decodePayload[1])
+                                    | (0x0000FF00 & (decodePayload[2] << 8))
+                                    | (0x00FF0000 & (decodePayload[3] << 16)) | (0xFF000000 & (decodePayload[4] << 24)));
                             if (datalenth > 0) {
                                 byte[] getdata = new byte[datalenth];
                                 System.arraycopy(decodePayload, 5, getdata, 0, datalenth);
@@ -4125,9 +4125,9 @@ public class UhfDevice
                         responseReady = false;
 
                         int datalenth = 0;
-                        datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                        datalenth = ((0x000000FF & responseBuffer[4])
+                                | (0x0000FF00 & (responseBuffer[5] << 8))
+                                | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                         if (DecodePacket(responseBuffer,
                                 datalenth + 13, decodePayload, decodePayload.length)) {
@@ -4185,9 +4185,9 @@ public class UhfDevice
                     responseReady = false;
 
                     int datalenth = 0;
-                    datalenth = (int) ((0x000000FF & responseBuffer[4])
-                            | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                            | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                    datalenth = ((0x000000FF & responseBuffer[4])
+                            | (0x0000FF00 & (responseBuffer[5] << 8))
+                            | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                     if (DecodePacket(responseBuffer,
                             datalenth + 13, decodePayload, decodePayload.length)) {
@@ -4242,9 +4242,9 @@ public class UhfDevice
                         responseReady = false;
 
                         int datalenth = 0;
-                        datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                        datalenth = ((0x000000FF & responseBuffer[4])
+                                | (0x0000FF00 & (responseBuffer[5] << 8))
+                                | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                         if (!DecodePacket(responseBuffer,
                                 datalenth + 13, decodePayload, decodePayload.length)) {
@@ -4300,17 +4300,17 @@ public class UhfDevice
                             responseReady = false;
 
                             int datalenth = 0;
-                            datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                    | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                    | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                            datalenth = ((0x000000FF & responseBuffer[4])
+                                    | (0x0000FF00 & (responseBuffer[5] << 8))
+                                    | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                             if (DecodePacket(responseBuffer, datalenth + 13,
                                     decodePayload, decodePayload.length)) {
 
                                 if (decodePayload[0] == 0x00) {
-                                    count = (int) ((0x000000FF & decodePayload[5])
-                                            | (int) (0x0000FF00 & (decodePayload[6] << 8))
-                                            | (int) (0x00FF0000 & (decodePayload[7] << 16)) | (0xFF000000 & (decodePayload[8] << 24)));
+                                    count = ((0x000000FF & decodePayload[5])
+                                            | (0x0000FF00 & (decodePayload[6] << 8))
+                                            | (0x00FF0000 & (decodePayload[7] << 16)) | (0xFF000000 & (decodePayload[8] << 24)));
                                 } else {
                                     int err = (decodePayload[5]&0xFF) | ((decodePayload[6]&0xFF) << 8);
                                     int errDetail = (decodePayload[7]&0xFF) | ((decodePayload[8]&0xFF) << 8);
@@ -4359,9 +4359,9 @@ public class UhfDevice
                     responseReady = false;
 
                     int datalenth = 0;
-                    datalenth = (int) ((0x000000FF & responseBuffer[4])
-                            | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                            | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                    datalenth = ((0x000000FF & responseBuffer[4])
+                            | (0x0000FF00 & (responseBuffer[5] << 8))
+                            | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                     if (DecodePacket(responseBuffer,
                             datalenth + 13, decodePayload, decodePayload.length)) {
@@ -4413,9 +4413,9 @@ public class UhfDevice
                             responseReady = false;
 
                             int datalenth = 0;
-                            datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                    | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                    | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                            datalenth = ((0x000000FF & responseBuffer[4])
+                                    | (0x0000FF00 & (responseBuffer[5] << 8))
+                                    | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                             if (DecodePacket(responseBuffer, datalenth + 13,
                                     decodePayload, decodePayload.length)) {
@@ -4468,9 +4468,9 @@ public class UhfDevice
                         responseReady = false;
 
                         int datalenth = 0;
-                        datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                        datalenth = ((0x000000FF & responseBuffer[4])
+                                | (0x0000FF00 & (responseBuffer[5] << 8))
+                                | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
 
                         if (!DecodePacket(responseBuffer,
@@ -4557,16 +4557,16 @@ public class UhfDevice
                             responseReady = false;
 
                             int datalenth = 0;
-                            datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                    | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                    | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                            datalenth = ((0x000000FF & responseBuffer[4])
+                                    | (0x0000FF00 & (responseBuffer[5] << 8))
+                                    | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                             if (DecodePacket(responseBuffer, datalenth + 13,
                                     decodePayload, decodePayload.length)) {
                                 if (decodePayload[0] == 0x00) {
-                                    count = (int) ((0x000000FF & decodePayload[5])
-                                            | (int) (0x0000FF00 & (decodePayload[6] << 8))
-                                            | (int) (0x00FF0000 & (decodePayload[7] << 16)) | (0xFF000000 & (decodePayload[8] << 24)));
+                                    count = ((0x000000FF & decodePayload[5])
+                                            | (0x0000FF00 & (decodePayload[6] << 8))
+                                            | (0x00FF0000 & (decodePayload[7] << 16)) | (0xFF000000 & (decodePayload[8] << 24)));
                                 } else {
                                     int err = (decodePayload[5]&0xFF) | ((decodePayload[6]&0xFF) << 8);
                                     int errDetail = (decodePayload[7]&0xFF) | ((decodePayload[8]&0xFF) << 8);
@@ -4615,9 +4615,9 @@ public class UhfDevice
                     responseReady = false;
 
                     int datalenth = 0;
-                    datalenth = (int) ((0x000000FF & responseBuffer[4])
-                            | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                            | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                    datalenth = ((0x000000FF & responseBuffer[4])
+                            | (0x0000FF00 & (responseBuffer[5] << 8))
+                            | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                     if (DecodePacket(responseBuffer,
                             datalenth + 13, decodePayload, decodePayload.length)) {
@@ -4669,9 +4669,9 @@ public class UhfDevice
                             responseReady = false;
 
                             int datalenth = 0;
-                            datalenth = (int) ((0x000000FF & responseBuffer[4])
-                                    | (int) (0x0000FF00 & (responseBuffer[5] << 8))
-                                    | (int) (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
+                            datalenth = ((0x000000FF & responseBuffer[4])
+                                    | (0x0000FF00 & (responseBuffer[5] << 8))
+                                    | (0x00FF0000 & (responseBuffer[6] << 16)) | (0xFF000000 & (responseBuffer[7] << 24)));
 
                             if (DecodePacket(responseBuffer, datalenth + 13,
                                     decodePayload, decodePayload.length)) {
