@@ -2956,8 +2956,7 @@ public class UhfDevice
                             System.arraycopy(decodePayload, 5, temp1, 0,
                                     datalenth);
 
-                            byte[] temp = trimToNul(temp1);
-                            info = new String(temp);
+                            info = new String(trimToNul(temp1));
                         }
                     } else {
                         int err = (decodePayload[5]&0xFF) | ((decodePayload[6]&0xFF) << 8);
@@ -3621,8 +3620,7 @@ public class UhfDevice
                                 System.arraycopy(decodePayload, 5, temp1, 0,
                                         datalenth);
 
-                                byte[] temp = trimToNul(temp1);
-                                id = new String(temp);
+                                id = new String(trimToNul(temp1));
                                 return id;
                             }
                         } else {
@@ -3693,8 +3691,7 @@ public class UhfDevice
                                 System.arraycopy(decodePayload, 5, temp1, 0,
                                         datalenth);
 
-                                byte[] temp = trimToNul(temp1);
-                                ver = new String(temp);
+                                ver = new String(trimToNul(temp1));
                                 ver += "&";
                             }
                         } else {
@@ -3814,8 +3811,7 @@ public class UhfDevice
                         System.arraycopy(decodePayload, 5, temp1, 0,
                                 datalenth);
 
-                        byte[] temp = trimToNul(temp1);
-                        String address = new String(temp);
+                        String address = new String(trimToNul(temp1));
 
                         if (address.isEmpty()) {
                             Log.d(TAG,"*****getSledadr success is null");
