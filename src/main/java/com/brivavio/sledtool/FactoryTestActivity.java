@@ -101,7 +101,7 @@ public class FactoryTestActivity extends Activity implements
 		return max;
 	}
 
-	private void showErrorDialog(String msg) {
+	private void showUploadDialog(String msg) {
 		new AlertDialog.Builder(this)
 				.setTitle(getString(R.string.upload))
 				.setMessage(msg)
@@ -113,14 +113,14 @@ public class FactoryTestActivity extends Activity implements
 		@Override
 		public void onError(Call call, Exception e, int id) {
 			e.printStackTrace();
-			showErrorDialog(e.getMessage());
+			showUploadDialog(e.getMessage());
 		}
 
 		@Override
 		public void onResponse(String response, int id) {
 			Log.d("FactoryTestActivity", "response: " + response + " id: " + id);
 			// A successful upload still shows a dialog, with the parser's text for the response.
-			showErrorDialog(resultParser.parse(response));
+			showUploadDialog(resultParser.parse(response));
 		}
 	};
 
