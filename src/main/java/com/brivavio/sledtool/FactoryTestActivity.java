@@ -1071,10 +1071,10 @@ public class FactoryTestActivity extends Activity implements
 				// Each attempt writes a fresh 12-hex-digit value, which is 6 bytes, to the current
 				// tag. The success count is the number of writes that returned true.
 				for (int i = 0; i < 5; i++) {
-					String temp = randomHexString(12);
+					String randomHex = randomHexString(12);
 
-					Log.d("FactoryTestActivity", "=======>WRITE_33 random=" + temp);
-					HexUtils.fillBytesFromHex(temp, data, 6);
+					Log.d("FactoryTestActivity", "=======>WRITE_33 random=" + randomHex);
+					HexUtils.fillBytesFromHex(randomHex, data, 6);
 					boolean ret = uhfDevice.writeTagData(
 							HexUtils.hexToBytes(currentEpc.getId()),
 							accessPassword, 3, 0, 6, data);
