@@ -1188,12 +1188,12 @@ public class FactoryTestActivity extends Activity implements
 				// '#'. This drops the unused tail of the 1024-byte buffer and keeps the single
 				// flag character that follows the final '#'. If there is no '#', lastIndexOf gives
 				// -1, so only the first character is kept.
-				String errMsg = msg.substring(0,
+				String lossList = msg.substring(0,
 						msg.lastIndexOf("#", msg.lastIndexOf("#")) + 2);
-				Log.d("FactoryTestActivity", "msg1 = " + errMsg);
+				Log.d("FactoryTestActivity", "msg1 = " + lossList);
 				// '#' separates rows and ',' separates columns, so the rows line up under the
 				// header built below.
-				msg = errMsg.replace("#", "\n").replace(",", "          ");
+				msg = lossList.replace("#", "\n").replace(",", "          ");
 			}
 
 			Message msgObj = Message.obtain();
