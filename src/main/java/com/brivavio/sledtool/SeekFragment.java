@@ -163,7 +163,7 @@ public class SeekFragment extends Fragment implements View.OnClickListener {
 		public void onGetConnectStatus(int connectStatus) {
 			// A status of -1 during a scan resets the buttons and chronometer through msgStop and
 			// lets the device sleep again.
-			if (connectStatus == -1 && seeking) {
+			if (connectStatus == UhfDevice.STATUS_DISCONNECTED && seeking) {
 				uiHandler.sendEmptyMessage(msgStop);
 				if (wakeLock.isHeld()) {
 					wakeLock.release();
