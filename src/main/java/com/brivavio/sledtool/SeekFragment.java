@@ -215,14 +215,14 @@ public class SeekFragment extends Fragment implements View.OnClickListener {
 		}
 
 		@Override
-		public void onGetTagsId(List<EPC> Epc) {
+		public void onGetTagsId(List<EPC> tags) {
 			// 此处是接受盘点数据
 			Log.i(TAG, "******onGetTagsID");
 			if (!offlineMode) {
 				// 盘点数据接收打开，显示标签
 				if (awaitingTags) {
 					Message msg = Message.obtain();
-					msg.obj = Epc;
+					msg.obj = tags;
 					msg.what = msgRefresh;
 					uiHandler.sendMessage(msg);
 					// 只需要更新一次盘点数据
