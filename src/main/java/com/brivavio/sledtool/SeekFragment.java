@@ -886,7 +886,7 @@ public class SeekFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		FilterCond Cond = new FilterCond();
+		FilterCond cond = new FilterCond();
 		switch (v.getId()) {
 		case R.id.rb_once:
 			uhfDevice.setSledParam(4, 1);
@@ -960,16 +960,16 @@ public class SeekFragment extends Fragment implements View.OnClickListener {
 			if (!filterString.isEmpty() && !filterOffset.isEmpty() && !filterLen.isEmpty()) {
 				// epclen always equals the byte length parsed from the text.
 				try {
-					Cond.epc = EPC.stringToByteArray(filterString);
+					cond.epc = EPC.stringToByteArray(filterString);
 				} catch (NumberFormatException e) {
 					ToastUtil.showToast(context, getString(R.string.parameterisnot_correct));
 					break;
 				}
-				Cond.epclen = Cond.epc.length;
-				Cond.floffset = Integer.parseInt(filterOffset);
-				Cond.fllen = Integer.parseInt(filterLen);
-				Log.e(TAG, "+++++++++++++select_set epclen = " + Cond.epclen);
-				if (!uhfDevice.setFilterCond(Cond)) {
+				cond.epclen = cond.epc.length;
+				cond.floffset = Integer.parseInt(filterOffset);
+				cond.fllen = Integer.parseInt(filterLen);
+				Log.e(TAG, "+++++++++++++select_set epclen = " + cond.epclen);
+				if (!uhfDevice.setFilterCond(cond)) {
 					ToastUtil.showToast(context, getString(R.string.set_fail));
 				}
 			} else {
