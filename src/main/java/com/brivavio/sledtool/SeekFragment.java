@@ -584,8 +584,7 @@ public class SeekFragment extends Fragment implements View.OnClickListener {
 				}
 
 				try {
-					List<EPC> copy = epcs;
-					epcAdapter.setItems(copy);
+					epcAdapter.setItems(epcs);
 					epcAdapter.notifyDataSetChanged();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
@@ -605,8 +604,7 @@ public class SeekFragment extends Fragment implements View.OnClickListener {
 		seekContinueButton.setOnClickListener(this);
 
 		epcAdapter = new EpcAdapter();
-		List<EPC> copy = epcs;
-		epcAdapter.setItems(copy);
+		epcAdapter.setItems(epcs);
 		epcList.setAdapter(epcAdapter);
 
 		// 识别布局
