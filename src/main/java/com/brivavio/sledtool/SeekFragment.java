@@ -986,8 +986,7 @@ public class SeekFragment extends Fragment implements View.OnClickListener {
             }
             break;
 		case R.id.btn_getofflinenum:
-			int count = uhfDevice.getOffLineTagsCount();
-			offlineNumEdit.setText("" + count);
+			offlineNumEdit.setText("" + uhfDevice.getOffLineTagsCount());
 			break;
 		case R.id.btn_clear_offline:
 			AlertDialog dialog = new AlertDialog.Builder(context).create();
