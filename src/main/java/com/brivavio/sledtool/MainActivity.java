@@ -622,16 +622,16 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
 		Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		if(tag != null) {
 			String[] techList=tag.getTechList();
-			boolean hasNfcA=false;
+			boolean isUltralight=false;
 			for(String tech:techList){
 				// Tech names are matched by substring. Tags without Ultralight support get a toast
 				// and are ignored.
 				if(tech.indexOf("MifareUltralight")>=0){
-					hasNfcA=true;
+					isUltralight=true;
 					break;
 				}
 			}
-			if (!hasNfcA) {
+			if (!isUltralight) {
 				Toast.makeText(this, this.getString(R.string.nfc_nodata), Toast.LENGTH_LONG).show();
 				return;
 			}
