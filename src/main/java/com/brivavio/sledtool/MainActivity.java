@@ -565,7 +565,7 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
 			// disconnected, -2 connect timeout, -3 USB closed. A missing extra defaults to -1 and
 			// reads as disconnected. -4 is only posted locally to request a disconnect.
 			switch(msg.what){
-			case 0:
+			case UhfDevice.STATUS_CONNECTED:
 				connectButton.setEnabled(true);
 				LogUtil.logInfo(TAG, "******case 0");
 				MainActivity.connected=true;
@@ -575,12 +575,12 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
 				}
 				connectButton.setText(R.string.disconnectbt);
 				break;
-			case -3:
+			case UhfDevice.STATUS_USB_CLOSED:
 				LogUtil.logInfo(TAG, "******case -3");
 				MainActivity.connected=false;
 				openUsbButton.setText(R.string.connectusb);
 				break;
-			case -1:
+			case UhfDevice.STATUS_DISCONNECTED:
 				LogUtil.logInfo(TAG, "******case -1");
 				MainActivity.connected = false;
 				connectButton.setEnabled(true);
@@ -589,7 +589,7 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
 				}
 				connectButton.setText(R.string.connectbt);
 				break;
-			case -2:
+			case UhfDevice.STATUS_CONNECT_FAILED:
 				connectButton.setEnabled(true);
 				LogUtil.logInfo(TAG, "******case -2");
 				MainActivity.connected=false;
