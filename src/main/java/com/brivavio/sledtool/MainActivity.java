@@ -606,10 +606,10 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
 	};
 		
 	class StatusReceiver extends BroadcastReceiver{  
-		public void onReceive( Context arg0,Intent arg1 ){
-			LogUtil.logInfo(TAG, "onReceive: " + arg1.getAction());
-			if(arg1.getAction().equals("com.brivavio.uhftool.service.BT")){
-				int status = arg1.getIntExtra("status", -1);
+		public void onReceive( Context context,Intent intent ){
+			LogUtil.logInfo(TAG, "onReceive: " + intent.getAction());
+			if(intent.getAction().equals("com.brivavio.uhftool.service.BT")){
+				int status = intent.getIntExtra("status", -1);
 
 				Log.i(TAG, "******onGetConnectStatus = " + status);
 				messageHandler.sendEmptyMessage(status);
