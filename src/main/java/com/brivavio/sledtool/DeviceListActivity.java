@@ -129,7 +129,7 @@ public class DeviceListActivity extends Activity {
 				long id) {
 			
 			// Positions match because the adapter shows this same list.
-			BluetoothDevice device = ((BluetoothDevice) devices.get(index));
+			BluetoothDevice device = devices.get(index);
 			uhfDevice.cancelDiscovery();
 
 			Log.d("DeviceListActivity","onItemClick===11111111>");
