@@ -125,7 +125,7 @@ public class DeviceListActivity extends Activity {
 	
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View view, int index,
+		public void onItemClick(AdapterView<?> parent, View view, int index,
 				long id) {
 			
 			// Positions match because the adapter shows this same list.
