@@ -222,7 +222,7 @@ public class UhfFragment extends Fragment implements
 	 * Each device read is posted to uiHandler under its own what code (1 power, 2 temperature, 3
 	 * fast id, 4 template), which handleMessage switches on.
 	 */
-	private class PowerPollThread extends Thread {
+	private class SettingsPollThread extends Thread {
 		@Override
 		public void run() {
 			float powerDbm = device.getPower();
@@ -347,7 +347,7 @@ public class UhfFragment extends Fragment implements
 				setTemplateButton.setEnabled(true);
 				break;
 			}
-			// Remembered so the next PowerPollThread run after resume rereads this template.
+			// Remembered so the next SettingsPollThread run after resume rereads this template.
 			selectedTemplate = position;
 			TmplParam tmplParam = device.getTmplParam(position);
 			if (tmplParam != null) {
@@ -628,7 +628,7 @@ public class UhfFragment extends Fragment implements
 		ReaderControl.setPaused(false);
 		// A new poll runs on every resume, so the power, temperature, fast id and template fields
 		// are refreshed each time the fragment returns.
-		new PowerPollThread().start();
+		new SettingsPollThread().start();
 		LogUtil.logInfo("UhfFragment", "onResume");
 	}
 
