@@ -90,8 +90,7 @@ public class UhfFragment extends Fragment implements
 				}
 				break;
 			case 2:// get temp state
-				String tmp = (String) msg.obj;
-				tmpEdit.setText(tmp);
+				tmpEdit.setText((String) msg.obj);
 				break;
 			case 3:
 				int fastid = (Integer) msg.obj;
