@@ -179,7 +179,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
             }
         }
     };
-    AppConfig uhfHelper;
+    AppConfig settings;
     TagCache inventoryHelper;
 
     /**
@@ -591,7 +591,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
         rootView = inflater.inflate(R.layout.fragment_readwrite, null);
         context = rootView.getContext();
         tagHelper = new SledHelper(context);
-        uhfHelper = AppConfig.getInstance(context);
+        settings = AppConfig.getInstance(context);
         device = UhfDevice.getInstance(context);
         bankStrs = context.getResources().getStringArray(R.array.msg_bank_choose);
         ready = false;
