@@ -180,7 +180,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
         }
     };
     AppConfig settings;
-    TagCache inventoryHelper;
+    TagCache tagCache;
 
     /**
      * Runs one queued command at a time until stopRequested is set. An interrupt is only logged;
@@ -599,7 +599,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
         initViews();
         tagFormatter = new SledHelper(context);
 
-        inventoryHelper = TagCache.getInstance(context);
+        tagCache = TagCache.getInstance(context);
         return rootView;
     }
 
