@@ -811,11 +811,11 @@ public class BarcodeFragment extends Fragment implements View.OnClickListener, C
                     }
                     // Only 0 to 4 map to spinner items; any other value keeps the current
                     // selection.
-                    int i=uhfDevice.getScanParams(2820);
-                    if(i<=4 && i>=0){
+                    int checkMode=uhfDevice.getScanParams(2820);
+                    if(checkMode<=4 && checkMode>=0){
                         // A changed selection is reported to the spinner listener, which writes it
                         // back to 2820 without checking clickInProgress.
-                        code11CheckSpinner.setSelection(i);
+                        code11CheckSpinner.setSelection(checkMode);
                     }
                 }
                 break;
