@@ -10,8 +10,7 @@ public class HexUtils
 	private static byte hexValue (char hstr)
 	{
 		String hexstr = "0123456789ABCDEF";
-		byte hexvalue = (byte)hexstr.indexOf(hstr);
-		return hexvalue;       
+		return (byte)hexstr.indexOf(hstr);
 	}
 	
 	/**
