@@ -153,7 +153,7 @@ public class HexUtils
 			StringBuilder b = new StringBuilder();
 			for (char c : data.toCharArray()) {
 				if (c < 32 || c == 0x7F) {
-					b.append('<').append(CONTROL_NAMES.get((int)c,"")).append('>');
+					b.append('<').append(CONTROL_NAMES.get(c,"")).append('>');
 				}
 				else {
 					b.append(c);
