@@ -18,7 +18,7 @@ public class TagCache
 	Context context;
 	AppConfig config;
 	// 标签数据处理助手
-	SledHelper delimiter;
+	SledHelper sledHelper;
 	// 当前已存储的标签数据
 	private List<EPC> epcs;
 	// 当前新增的标签数据
@@ -30,7 +30,7 @@ public class TagCache
 	{
 		context = ctx;
 		config = AppConfig.getInstance(context);
-		delimiter = new SledHelper(ctx);
+		sledHelper = new SledHelper(ctx);
 		epcs = new ArrayList<EPC>();
 		newEpcs = new ArrayList<EPC>();
 		device = UhfDevice.getInstance(context);
@@ -151,7 +151,7 @@ public class TagCache
 				// The separator goes only between items, never before the first one.
 				if (sb.length() > 0)
 				{
-					sb.append(delimiter.getSeparator());
+					sb.append(sledHelper.getSeparator());
 				}
 				// dataLen 0 outputs the whole id. For example, id "E2001234" with dataStart 2 and
 				// dataLen 4 gives "0012". An id shorter than dataStart+dataLen is output whole.
@@ -200,7 +200,7 @@ public class TagCache
 		// sendMode is 0 and endCharOnEmu is false.
 		if (sb.length() > 0 && (config.sendMode != 0 || config.endCharOnEmu))
 		{
-			sb.append(delimiter.getTerminator());
+			sb.append(sledHelper.getTerminator());
 		}
 
 		return sb.toString();
@@ -208,7 +208,7 @@ public class TagCache
 
 	public void release()
 	{
-		delimiter.release();
+		sledHelper.release();
 	}
 
 	static int sequence = 0;
