@@ -137,7 +137,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener {
         synchronized (this) {
             scanResults.add(result);
             adapter.notifyDataSetChanged();
-            scanFeedback.release();
+            scanFeedback.playFeedback();
             // Scrolls to the newest entry, whose index is size - 1.
             if (scanResults.size() > 0)
                 listView.setSelection(scanResults.size() - 1);

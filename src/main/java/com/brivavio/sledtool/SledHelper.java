@@ -114,7 +114,7 @@ public class SledHelper
 			return false;
 		}
 		context.sendBroadcast(new Intent(config.devBroadcastOnce));
-		release();
+		playFeedback();
 		return true;
 	}
 
@@ -145,7 +145,7 @@ public class SledHelper
 	/**
 	 * 读取提示：开启声音时响一声，开启振动时短振一下
 	 */
-	public void release()
+	public void playFeedback()
 	{
 		if (config.playSound)
 		{

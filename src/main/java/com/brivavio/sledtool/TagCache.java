@@ -206,9 +206,9 @@ public class TagCache
 		return sb.toString();
 	}
 
-	public void release()
+	public void playFeedback()
 	{
-		sledHelper.release();
+		sledHelper.playFeedback();
 	}
 
 	static int sequence = 0;

@@ -117,7 +117,7 @@ public class UhfService extends Service {
 				}
 			});
 		}
-		tagCache.release();
+		tagCache.playFeedback();
 	}
 
 	/**
