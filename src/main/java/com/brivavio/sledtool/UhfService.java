@@ -173,7 +173,7 @@ public class UhfService extends Service {
 		public void onGetConnectStatus(int status) {
 			LogUtil.logInfo(TAG, "onGetConnectStatus: " + status);
 			// 0 is Bluetooth connected and 1 USB connected; -1, -2 and -3 are disconnects.
-			if (status == 0 || status == 1) {
+			if (status == UhfDevice.STATUS_CONNECTED || status == UhfDevice.STATUS_USB_CONNECTED) {
 				ReaderControl.setConnected(true);
 			} else if (status < 0) {
 				ReaderControl.setConnected(false);
