@@ -190,10 +190,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Co
                     // "BBBBBBBB". The split is at the first "&", so any later "&" stays in the UHF
                     // part.
                     if (and >= 0 && status.version.length() >= 16) {
-                        final String VERSION_PREFIX = "Sled Version: ";
-                        sledVersionText.setText(VERSION_PREFIX + status.version.substring(0, and));
-                        final String UHF_VERSION_PREFIX = "UHF Version: ";
-                        uhfVersionText.setText(UHF_VERSION_PREFIX + status.version.substring(and + VERSION_DELIMITER.length()));
+                        sledVersionText.setText("Sled Version: " + status.version.substring(0, and));
+                        uhfVersionText.setText("UHF Version: " + status.version.substring(and + VERSION_DELIMITER.length()));
                     } else {
                         sledVersionText.setText("Sled Version: ");
                         uhfVersionText.setText("UHF Version: ");
