@@ -183,15 +183,15 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Co
                 if (status.version != null) {
                     // The version string holds the sled and UHF versions separated by "&"
                     final String VERSION_DELIMITER = "&";
-                    int and = status.version.indexOf(VERSION_DELIMITER);
+                    int delimiterPos = status.version.indexOf(VERSION_DELIMITER);
                     LogUtil.logInfo(LOGTAG, "version = " + status.version);
                     // Both a "&" and at least 16 characters are needed, or both labels are left
                     // without a value. "AAAAAAAA&BBBBBBBB" (17 chars) shows "AAAAAAAA" and
                     // "BBBBBBBB". The split is at the first "&", so any later "&" stays in the UHF
                     // part.
-                    if (and >= 0 && status.version.length() >= 16) {
-                        sledVersionText.setText("Sled Version: " + status.version.substring(0, and));
-                        uhfVersionText.setText("UHF Version: " + status.version.substring(and + VERSION_DELIMITER.length()));
+                    if (delimiterPos >= 0 && status.version.length() >= 16) {
+                        sledVersionText.setText("Sled Version: " + status.version.substring(0, delimiterPos));
+                        uhfVersionText.setText("UHF Version: " + status.version.substring(delimiterPos + VERSION_DELIMITER.length()));
                     } else {
                         sledVersionText.setText("Sled Version: ");
                         uhfVersionText.setText("UHF Version: ");
