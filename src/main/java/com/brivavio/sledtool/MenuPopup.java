@@ -198,12 +198,12 @@ public class MenuPopup extends PopupWindow {
         @Override
         public View getView(int index, View view, ViewGroup group) {
             // The list position is used directly as the map key, 0 to 2.
-            PopupItem items = menuItems.get(index);
+            PopupItem item = menuItems.get(index);
             // A fresh row is inflated on every call; the recycled view is not reused.
             View itemView = inflater.inflate(R.layout.poputpitem, null);
             TextView itemText = (TextView) itemView
                     .findViewById(R.id.txt_popumtext);
-            itemText.setText(items.getText());
+            itemText.setText(item.getText());
             return itemView;
         }
 
