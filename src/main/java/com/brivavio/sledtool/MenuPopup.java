@@ -151,8 +151,7 @@ public class MenuPopup extends PopupWindow {
         this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         this.setFocusable(true);
         // Color 0 is fully transparent, so only the content layout is visible.
-        ColorDrawable dw = new ColorDrawable(0);
-        this.setBackgroundDrawable(dw);
+        this.setBackgroundDrawable(new ColorDrawable(0));
         // Dismiss when the touch is released above the popup's content
         contentView.setOnTouchListener(new View.OnTouchListener() {
             @Override
