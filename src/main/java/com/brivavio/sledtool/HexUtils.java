@@ -7,10 +7,10 @@ public class HexUtils
 	/**
 	 * Only upper-case hex digits are recognised. Any other char, including lower case, maps to -1.
 	 */
-	private static byte hexValue (char hstr)
+	private static byte hexValue (char digit)
 	{
 		String hexstr = "0123456789ABCDEF";
-		return (byte)hexstr.indexOf(hstr);
+		return (byte)hexstr.indexOf(digit);
 	}
 	
 	/**
