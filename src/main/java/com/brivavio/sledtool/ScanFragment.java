@@ -313,10 +313,10 @@ public class ScanFragment extends Fragment implements View.OnClickListener {
                 offlineCountInput.setText(device.getOffLineBarcodeCount() + "");
                 break;
             case R.id.btn_clear_barcodeoffline:
-                AlertDialog dialog1 = new AlertDialog.Builder(context).create();
-                dialog1.setMessage("是否确认清空");
-                dialog1.setCancelable(false);
-                dialog1.setButton(AlertDialog.BUTTON_POSITIVE, "确认",
+                AlertDialog clearOfflineDialog = new AlertDialog.Builder(context).create();
+                clearOfflineDialog.setMessage("是否确认清空");
+                clearOfflineDialog.setCancelable(false);
+                clearOfflineDialog.setButton(AlertDialog.BUTTON_POSITIVE, "确认",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -325,14 +325,14 @@ public class ScanFragment extends Fragment implements View.OnClickListener {
                                 device.clearOffLineBarcode();
                             }
                         });
-                dialog1.setButton(AlertDialog.BUTTON_NEGATIVE, "取消",
+                clearOfflineDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "取消",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                dialog1.show();
+                clearOfflineDialog.show();
                 break;
         }
     }
