@@ -55,7 +55,7 @@ public class UhfDevice
     public static final short RSP_BARCODE_END = (short) 0x2604;
     public static final short RSP_SCAN_MODE_2_ALT = (short) 0x8724;
     public static final short RSP_SCAN_MODE_3_ALT = (short) 0x8726;
-    public static final short RSP_UNUSED_A = (short) 0x8098;
+    public static final short RSP_DISCONNECT = (short) 0x8098;
     public static final short RSP_HEARTBEAT = (short) 0x80D0;
 
     public static final short RSP_DATA =        (short) 0x8187;
