@@ -47,7 +47,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
     Spinner epcSpinner;
     TextView bankTextView;
     EditText startAddressEdit;
-    EditText lenthAddressEdit;
+    EditText lengthEdit;
     EditText passwordEdit;
     Button readButton;
     Button writeButton;
@@ -249,7 +249,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
         // A fixed 256-byte buffer is handed to readTag to fill. It is posted with code 10 only
         // when the call succeeds.
         byte[] data = new byte[256];
-        String length = lenthAddressEdit.getText().toString();
+        String length = lengthEdit.getText().toString();
         if (tagHelper.readTag(epc, passwordEdit.getText().toString(), String.valueOf(bankSelect),
                 startAddressEdit.getText().toString(), length, data)) {
             Message msg = Message.obtain();
@@ -268,7 +268,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
     private void writeTag() {
 
         if (tagHelper.writeTag(epc, passwordEdit.getText().toString(), String.valueOf(bankSelect),
-                startAddressEdit.getText().toString(), lenthAddressEdit.getText().toString(),
+                startAddressEdit.getText().toString(), lengthEdit.getText().toString(),
                 readContentEdit.getText().toString())) {
             resultHandler.sendEmptyMessage(20);
         } else {
@@ -282,7 +282,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
     private void blockWriteTag() {
 
         if (tagHelper.blockWriteTag(epc, passwordEdit.getText().toString(), String.valueOf(bankSelect),
-                startAddressEdit.getText().toString(), lenthAddressEdit.getText().toString(),
+                startAddressEdit.getText().toString(), lengthEdit.getText().toString(),
                 readContentEdit.getText().toString())) {
             resultHandler.sendEmptyMessage(30);
         } else {
@@ -296,7 +296,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
     private void blockEraseTag() {
 
         if (tagHelper.blockEraseTag(epc, passwordEdit.getText().toString(), String.valueOf(bankSelect),
-                startAddressEdit.getText().toString(), lenthAddressEdit.getText().toString())) {
+                startAddressEdit.getText().toString(), lengthEdit.getText().toString())) {
             resultHandler.sendEmptyMessage(40);
         } else {
             resultHandler.sendEmptyMessage(41);
@@ -386,10 +386,10 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
 
         startAddressEdit = (EditText) rootView.findViewById(R.id.et_address);
         startAddressEdit.setText("0");
-        lenthAddressEdit = (EditText) rootView.findViewById(R.id.et_lenth);
+        lengthEdit = (EditText) rootView.findViewById(R.id.et_lenth);
         // At most 9 digits, so the read's length check in onClick parses it as an int.
-        lenthAddressEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(9)});
-        lenthAddressEdit.setText("2");
+        lengthEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(9)});
+        lengthEdit.setText("2");
 
         passwordEdit = (EditText) rootView.findViewById(R.id.et_password);
         passwordEdit.setText("00000000");
@@ -469,12 +469,12 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
                             Toast.LENGTH_SHORT).show();
                     break;
                 }
-                if (TextUtils.isEmpty(startAddressEdit.getText()) || TextUtils.isEmpty(lenthAddressEdit.getText())
+                if (TextUtils.isEmpty(startAddressEdit.getText()) || TextUtils.isEmpty(lengthEdit.getText())
                         || TextUtils.isEmpty(passwordEdit.getText())) {
 
                     Toast.makeText(context, context.getResources().getString(R.string.value_cannot_empty),
                             Toast.LENGTH_SHORT).show();
-                } else if (Integer.parseInt(lenthAddressEdit.getText().toString()) == 0) {
+                } else if (Integer.parseInt(lengthEdit.getText().toString()) == 0) {
                     Toast.makeText(context, context.getResources().getString(R.string.msg_lenth), Toast.LENGTH_SHORT)
                             .show();
                     readContentEdit.setText("");
@@ -488,7 +488,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
                             Toast.LENGTH_SHORT).show();
                     break;
                 }
-                if (TextUtils.isEmpty(startAddressEdit.getText()) || TextUtils.isEmpty(lenthAddressEdit.getText())
+                if (TextUtils.isEmpty(startAddressEdit.getText()) || TextUtils.isEmpty(lengthEdit.getText())
                         || TextUtils.isEmpty(passwordEdit.getText())) {
 
                     Toast.makeText(context, context.getResources().getString(R.string.value_cannot_empty),
@@ -506,7 +506,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
                             Toast.LENGTH_SHORT).show();
                     break;
                 }
-                if (TextUtils.isEmpty(startAddressEdit.getText()) || TextUtils.isEmpty(lenthAddressEdit.getText())
+                if (TextUtils.isEmpty(startAddressEdit.getText()) || TextUtils.isEmpty(lengthEdit.getText())
                         || TextUtils.isEmpty(passwordEdit.getText())) {
 
                     Toast.makeText(context, context.getResources().getString(R.string.value_cannot_empty),
@@ -521,7 +521,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
                             Toast.LENGTH_SHORT).show();
                     break;
                 }
-                if (TextUtils.isEmpty(startAddressEdit.getText()) || TextUtils.isEmpty(lenthAddressEdit.getText())
+                if (TextUtils.isEmpty(startAddressEdit.getText()) || TextUtils.isEmpty(lengthEdit.getText())
                         || TextUtils.isEmpty(passwordEdit.getText())) {
 
                     Toast.makeText(context, context.getResources().getString(R.string.value_cannot_empty),
@@ -536,7 +536,7 @@ public class ReadWriteFragment extends Fragment implements View.OnClickListener 
                             Toast.LENGTH_SHORT).show();
                     break;
                 }
-                if (TextUtils.isEmpty(startAddressEdit.getText()) || TextUtils.isEmpty(lenthAddressEdit.getText())
+                if (TextUtils.isEmpty(startAddressEdit.getText()) || TextUtils.isEmpty(lengthEdit.getText())
                         || TextUtils.isEmpty(passwordEdit.getText())) {
 
                     Toast.makeText(context, context.getResources().getString(R.string.value_cannot_empty),
