@@ -94,7 +94,9 @@ public class UhfFragment extends Fragment implements
 				break;
 			case 3:
 				int fastid = (Integer) msg.obj;
-				// Only 1 turns the switch on; any other value turns it off.
+				// Only 1 turns the switch on; any other value turns it off. The stored value
+				// follows the read first, so onCheckedChanged compares against the sled's state.
+				paramStore.setParam("PARAMETER_EXTENSIONS_FASTID", fastid == 1 ? 1 : 0);
 				if (fastid == 1) {
 					fastIdSwitch.setChecked(true);
 				} else {

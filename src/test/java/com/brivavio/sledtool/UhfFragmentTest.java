@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +62,32 @@ public class UhfFragmentTest extends AppHarness {
 		click(R.id.fastid_view);
 		assertEquals(activity.getString(R.string.inventory_fastid),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void fastIdFollowsTheSledAfterFactoryDefaults() {
+		click(R.id.swt_fastid);
+		assertEquals(1, sled.param(0x8125)[0]);
+		click(R.id.rb_device);
+		click(R.id.btn_default);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0, sled.param(0x8125)[0]);
+
+		click(R.id.rb_uhfconfig);
+		assertTrue("fast id read", waitFor(() -> !checked(R.id.swt_fastid)));
+		sleep(100);
+		click(R.id.swt_fastid);
+		assertEquals(1, sled.param(0x8125)[0]);
+		click(R.id.swt_fastid);
+		assertEquals(0, sled.param(0x8125)[0]);
+
+		UhfDevice.getInstance(app).setSledParam(7, 1);    // changed behind the tab's back
+		click(R.id.rb_device);
+		click(R.id.rb_uhfconfig);
+		assertTrue("fast id reread", waitFor(() -> checked(R.id.swt_fastid)));
+		sleep(100);
+		assertEquals(1, sled.param(0x8125)[0]);
 	}
 
 	@Test
